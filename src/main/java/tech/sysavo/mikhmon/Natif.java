@@ -28,6 +28,6 @@ public final class Natif {
                                                 String compte);
 
     public static native String tickets(String hote, int port, String utilisateur, String motDePasse,
-                                        String profil, int quantite, String prefixe, String caracteres,
-                                        int longueurNom, int longueurMotDePasse, String commentaire);
+                                        String profil, int quantite, String session, String prefixe,
+                                        int longueurCode, int alphabetCode, String commentaire);
 }

@@ -922,18 +922,26 @@ public class RouteurActivity extends Activity {
         // The positive button gets its listener only once the dialog is shown, replacing the
         // default that always dismisses. An empty name therefore shows a toast and leaves the
         // dialog open with the user's input.
-        ref[0].setOnShowListener(d -> ref[0].getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
+        ref[0].setOnShowListener(new RouteurShowListener(this, ref[0], champNom, nouveau, ancienNom,
+                champPrix, champTemps, champVal, champShar, champRate, original));
+        ref[0].show();
+    }
+
+    /** À l'affichage du dialogue de profil : le bouton positif vérifie puis enregistre. */
+    static void auAffichageDialogue(RouteurActivity a, AlertDialog dialogue, EditText champNom, boolean nouveau,
+                                    String ancienNom, EditText champPrix, EditText champTemps, EditText champVal,
+                                    EditText champShar, EditText champRate, JSONObject original, android.content.DialogInterface d) {
+        dialogue.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
             String n = champNom.getText().toString().trim();
-            if (n.isEmpty()) { Toast.makeText(this, "Le nom est obligatoire", Toast.LENGTH_SHORT).show(); return; }
-            enregistrerProfil(nouveau, ancienNom, n,
+            if (n.isEmpty()) { Toast.makeText(a, "Le nom est obligatoire", Toast.LENGTH_SHORT).show(); return; }
+            a.enregistrerProfil(nouveau, ancienNom, n,
                     champPrix.getText().toString().trim(), champTemps.getText().toString().trim(),
                     champVal.getText().toString().trim(), champShar.getText().toString().trim(),
                     champRate.getText().toString().trim(), original == null ? "" : original.optString("on-login", ""));
             // The dialog closes as soon as the save thread starts, before the router answers;
             // errors then arrive as a toast.
-            ref[0].dismiss();
-        }));
-        ref[0].show();
+            dialogue.dismiss();
+        });
     }
 
     /**
