@@ -22,6 +22,6 @@ public class MainActivityTest {
                         + "\"utilisateur\":\"admin\",\"motdepasse\":\"\"}]").commit();
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("Mikhmon", ((TextView) a.findViewById(R.id.titre)).getText().toString());
-        assertTrue(Textes.de(a.findViewById(R.id.zone)).contains("Bureau"));
+        assertTrue(Ecran.textes(a.findViewById(R.id.zone)).contains("Bureau"));
     }
 }

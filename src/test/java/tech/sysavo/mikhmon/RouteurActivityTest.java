@@ -1,0 +1,79 @@
+package tech.sysavo.mikhmon;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class RouteurActivityTest {
+    private Routeur routeur;
+    private RouteurActivity a;
+    private View racine;
+
+    @Before
+    public void ouvrir() throws Exception {
+        routeur = new Routeur("");
+        Intent it = new Intent(RuntimeEnvironment.getApplication(), RouteurActivity.class)
+                .putExtra("nom", "Bureau").putExtra("hote", "127.0.0.1").putExtra("port", routeur.port)
+                .putExtra("utilisateur", "admin").putExtra("motdepasse", "");
+        a = Robolectric.buildActivity(RouteurActivity.class, it).setup().get();
+        racine = a.getWindow().getDecorView();
+    }
+
+    @After
+    public void fermer() {
+        routeur.close();
+    }
+
+    @Test
+    public void lApercuLitLeRouteur() throws Exception {
+        assertTrue(Ecran.attendre(() -> Ecran.textes(racine).contains("Routeur-test")));
+        assertTrue(Ecran.textes(racine).contains("7.14"));
+    }
+
+    @Test
+    public void leDialogueDeProfilExigeUnNomPuisCreeLeProfil() throws Exception {
+        Ecran.attendre(() -> Ecran.textes(racine).contains("Routeur-test"));
+        ((View) Ecran.vue(racine, "PROFILS").getParent()).performClick();
+        assertTrue(Ecran.attendre(() -> Ecran.vue(racine, "+  NOUVEAU PROFIL") != null));
+        Ecran.vue(racine, "+  NOUVEAU PROFIL").performClick();
+        Ecran.attendre(() -> true); // the on-show listener runs from the main looper
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("Le nom est obligatoire", ShadowToast.getTextOfLatestToast());
+        assertTrue(d.isShowing());
+        Ecran.vue(d.getWindow().getDecorView(), "1").setText("2");
+        Ecran.champ(d.getWindow().getDecorView()).setText("Heure");
+        d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertTrue(Ecran.attendre(() -> "Profil créé".equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("2", new MikhmonApi("127.0.0.1", routeur.port, "admin", "")
+                .print("/ip/hotspot/user/profile/print", "?name=Heure").getJSONObject(0).getString("shared-users"));
+    }
+
+    @Test
+    public void lesPucesPassentALaLigneQuandLaRangeeEstPleine() {
+        FluxLayout flux = new FluxLayout(a);
+        for (int i = 0; i < 3; i++) flux.addView(new View(a), new android.view.ViewGroup.LayoutParams(100, 40));
+        int ecart = Ui.dp(a, 8);
+        flux.measure(View.MeasureSpec.makeMeasureSpec(250, View.MeasureSpec.EXACTLY), View.MeasureSpec.UNSPECIFIED);
+        flux.layout(0, 0, 250, flux.getMeasuredHeight());
+        assertEquals(100 + ecart, flux.getChildAt(1).getLeft());
+        assertEquals(0, flux.getChildAt(2).getLeft());
+        assertEquals(40 + ecart, flux.getChildAt(2).getTop());
+        assertEquals(80 + ecart, flux.getMeasuredHeight());
+    }
+}
