@@ -38,7 +38,8 @@ import org.json.JSONObject;
  */
 public class AbonnementActivity extends Activity {
 
-    private static final String SERVICE = "https://abonnement.example/abo";
+    /** Adresse du service ; la propriété système mikhmon.abonnement la remplace (essais sur cette machine). */
+    private static final String SERVICE = System.getProperty("mikhmon.abonnement", "https://abonnement.example/abo");
     /** Serveur du tunnel OVPN. */
     private static final String HOTE_VPN = "vpn.abonnement.example";
 

@@ -34,8 +34,9 @@ import org.json.JSONObject;
  */
 public final class Annonces {
 
-    public static final String ADRESSE =
-        "https://annonces.example/downloads/mikhmon/annonces.json";
+    /** Adresse du fichier ; la propriété système mikhmon.annonces la remplace (essais sur cette machine). */
+    public static final String ADRESSE = System.getProperty("mikhmon.annonces",
+        "https://annonces.example/downloads/mikhmon/annonces.json");
 
     /** Une annonce. */
     public static final class Message {

@@ -33,7 +33,9 @@ public final class Maj {
 
     /** Nom du fichier .apk écrit sur l'appareil. */
     public static final String NOM_FICHIER = "Mikhmon Ultimate Unlimited (MUU) - By Alex Durand.apk";
-    public static final String MANIFESTE = "https://updates.example/downloads/mikhmon/latest.json";
+    /** Adresse du manifeste ; la propriété système mikhmon.maj la remplace (essais sur cette machine). */
+    public static final String MANIFESTE =
+            System.getProperty("mikhmon.maj", "https://updates.example/downloads/mikhmon/latest.json");
 
     public static final class Info {
         public int code;
