@@ -5,11 +5,19 @@ Usage: python3 stubs/routeur.py PORT [USER [PASSWORD]]   (defaults: admin, empty
 
 It listens on 127.0.0.1:PORT, wants /login =name= =password= first (a wrong pair gets !trap),
 then keeps every menu in memory: <menu>/print (with ?filters and =.proplist), add, set, remove,
-reset-counters; any other command of a menu is accepted with !done.
+reset-counters (add and set keep yes/no as true/false, as a router prints them). /tool/fetch
+downloads url= into a /file entry (dst-path=, else the URL's last part); /certificate/import reads
+file-name= from /file: a certificate adds "<file-name>_0" with its subject CN (read by openssl), a
+private key marks the certificate of the same base name. Any other command is accepted with !done.
 """
+import os
+import re
 import socketserver
+import ssl
+import subprocess
 import sys
 import threading
+import urllib.request
 
 MENUS = {
     "/system/resource": [{"uptime": "1d2h3m", "version": "7.14 (stable)", "board-name": "stand-in",
@@ -86,9 +94,47 @@ def correspond(ligne, filtres):
     return True
 
 
+def fetch(attributs):
+    url = attributs.get("url", "")
+    try:
+        with urllib.request.urlopen(url, timeout=20, context=ssl._create_unverified_context()) as r:
+            donnees = r.read()
+    except Exception as e:
+        raise ValueError("failure: %s" % e)
+    nom = attributs.get("dst-path") or url.rstrip("/").rsplit("/", 1)[-1]
+    fichiers = menus.setdefault("/file", [])
+    fichiers[:] = [f for f in fichiers if f.get("name") != nom]
+    fichiers.append({".id": nouvel_id(), "name": nom, "type": "file", "size": str(len(donnees)),
+                     "contents": donnees.decode("utf-8", "replace")})
+
+
+def importer(attributs):
+    nom = attributs.get("file-name", "")
+    fichier = next((f for f in menus.get("/file", []) if f.get("name") == nom), None)
+    if fichier is None:
+        raise ValueError("no such file")
+    contenu, certificats = fichier["contents"], menus.setdefault("/certificate", [])
+    if "PRIVATE KEY-----" in contenu:
+        base = os.path.splitext(nom)[0]
+        for c in certificats:
+            if os.path.splitext(c["name"].rsplit("_", 1)[0])[0] == base:
+                c["private-key"] = "true"
+    if "BEGIN CERTIFICATE" in contenu:
+        sujet = subprocess.run(["openssl", "x509", "-noout", "-subject", "-nameopt", "RFC2253"],
+                               input=contenu.encode(), capture_output=True).stdout.decode()
+        cn = re.search(r"CN=([^,\n]*)", sujet)
+        certificats.append({".id": nouvel_id(), "name": nom + "_0", "private-key": "false",
+                            "common-name": cn.group(1) if cn else ""})
+
+
 def executer(commande, attributs, filtres):
     """Runs one command; returns (list of !re dicts, done attributes) or raises ValueError."""
+    if commande in ("/tool/fetch", "/certificate/import"):
+        (fetch if commande == "/tool/fetch" else importer)(attributs)
+        return [], {}
     menu, _, verbe = commande.rpartition("/")
+    if verbe in ("add", "set"):
+        attributs = {k: {"yes": "true", "no": "false"}.get(v, v) for k, v in attributs.items()}
     lignes = menus.setdefault(menu, [])
     ids = [i for i in (attributs.get(".id") or attributs.get("numbers") or "").split(",") if i]
 

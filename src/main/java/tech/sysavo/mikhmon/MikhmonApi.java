@@ -148,7 +148,8 @@ public final class MikhmonApi {
         int debut = comment.indexOf('(', p);
         int fin = comment.indexOf(')', debut);
         if (fin < 0) return comment;
-        String corps = comment.substring(debut + 1, fin);
+        // le guillemet fermant est retiré ici, puis réécrit à la fin
+        String corps = comment.substring(debut + 1, fin).replaceFirst("\"$", "");
         String[] morceaux = corps.split(",", -1);
         // le rang 1 est conservé (0 s'il est vide)
         String vendus = morceaux.length > 1 && !morceaux[1].trim().isEmpty() ? morceaux[1].trim() : "0";

@@ -632,7 +632,9 @@ public class RouteurActivity extends Activity {
                         zone.addView(bandeauOffre(duree));
                         zone.addView(Ui.espace(this, 10));
                     }
-                    dessinerApercu(zone, s, false);
+                    // The saved copy carries the "quand" stamp that the note's age reads.
+                    JSONObject lu = CacheRouteur.lire(this, cle);
+                    dessinerApercu(zone, lu != null ? lu : s, false);
                 } else if (eCache) {
                     // Routeur injoignable : on garde les données en cache, marquées comme telles.
                     dessinerApercu(zone, cache, true);

@@ -2,11 +2,17 @@ package tech.sysavo.mikhmon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+
+import java.io.ByteArrayOutputStream;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,6 +49,7 @@ public class RouteurActivityTest {
     public void lApercuLitLeRouteur() throws Exception {
         assertTrue(Ecran.attendre(() -> Ecran.textes(racine).contains("Routeur-test")));
         assertTrue(Ecran.textes(racine).contains("7.14"));
+        assertTrue(Ecran.textes(racine).contains("Lu à l'instant"));
     }
 
     @Test
@@ -62,6 +69,47 @@ public class RouteurActivityTest {
         assertTrue(Ecran.attendre(() -> "Profil créé".equals(ShadowToast.getTextOfLatestToast())));
         assertEquals("2", new MikhmonApi("127.0.0.1", routeur.port, "admin", "")
                 .print("/ip/hotspot/user/profile/print", "?name=Heure").getJSONObject(0).getString("shared-users"));
+    }
+
+    @Test
+    public void unCompteDesactiveSAfficheDesactiveEtProposeActiver() throws Exception {
+        new MikhmonApi("127.0.0.1", routeur.port, "admin", "").ajouter("/ip/hotspot/user", Map.of("name", "u1"));
+        Ecran.attendre(() -> Ecran.textes(racine).contains("Routeur-test"));
+        ((View) Ecran.vue(racine, "USERS").getParent()).performClick();
+        assertTrue(Ecran.attendre(() -> Ecran.vue(racine, "u1") != null));
+        ((View) Ecran.vue(racine, "u1").getParent().getParent()).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(Ecran.attendre(() -> Ecran.textes(racine).contains("default  ·  désactivé")));
+        ((View) Ecran.vue(racine, "u1").getParent().getParent()).performClick();
+        assertEquals("Activer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1]);
+    }
+
+    @Test
+    public void lApercuFabriqueEtPartageLePdfDuLot() throws Exception {
+        new MikhmonApi("127.0.0.1", routeur.port, "admin", "").ajouter("/ip/hotspot/user/profile",
+                Map.of("name", "Jour", "on-login", ":put (\",0,500,1d,500,,\");"));
+        Uri uri = Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1");
+        ByteArrayOutputStream pdf = new ByteArrayOutputStream();
+        shadowOf(a.getContentResolver()).registerOutputStream(uri, pdf);
+        Ecran.attendre(() -> Ecran.textes(racine).contains("Routeur-test"));
+        ((View) Ecran.vue(racine, "TICKETS").getParent()).performClick();
+        assertTrue(Ecran.attendre(() -> Ecran.vue(racine, "Jour · 500F") != null));
+        Ecran.vue(racine, "Jour · 500F").performClick();
+        Ecran.vue(racine, "+").performClick();
+        Ecran.vue(racine, "GÉNÉRER LES TICKETS").performClick();
+        assertTrue(Ecran.attendre(() -> Ecran.textes(racine).contains("20 ticket(s) créés · ")));
+        String resultat = Ecran.textes(racine);
+        String premier = resultat.substring(resultat.indexOf("créés · ") + 8, resultat.indexOf(" → "));
+        Ecran.vue(racine, "VISUALISER AVANT D'IMPRIMER").performClick();
+        Ecran.vue(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), "FABRIQUER LE PDF").performClick();
+        assertTrue(ShadowToast.getTextOfLatestToast().toString()
+                .matches("tickets-bureau-\\d+\\.pdf · 18 par feuille · Téléchargements/Mikhmon"));
+        Intent choix = shadowOf(a).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, choix.getAction());
+        assertEquals(uri, choix.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getParcelableExtra(Intent.EXTRA_STREAM));
+        String octets = pdf.toString("ISO-8859-1");
+        assertTrue(octets.startsWith("%PDF-") && octets.endsWith("%%EOF"));
+        assertTrue(octets.contains("/Count 2 ") && octets.contains("(" + premier + ") Tj"));
     }
 
     @Test
