@@ -127,10 +127,13 @@ def importer(attributs):
                             "common-name": cn.group(1) if cn else ""})
 
 
+OUTILS = {"/tool/fetch": fetch, "/certificate/import": importer}
+
+
 def executer(commande, attributs, filtres):
     """Runs one command; returns (list of !re dicts, done attributes) or raises ValueError."""
-    if commande in ("/tool/fetch", "/certificate/import"):
-        (fetch if commande == "/tool/fetch" else importer)(attributs)
+    if commande in OUTILS:
+        OUTILS[commande](attributs)
         return [], {}
     menu, _, verbe = commande.rpartition("/")
     if verbe in ("add", "set"):

@@ -27,12 +27,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RouteurActivityTest {
     private Routeur routeur;
+    private MikhmonApi api;
     private RouteurActivity a;
     private View racine;
 
     @Before
     public void ouvrir() throws Exception {
         routeur = new Routeur("");
+        api = new MikhmonApi("127.0.0.1", routeur.port, "admin", "");
         Intent it = new Intent(RuntimeEnvironment.getApplication(), RouteurActivity.class)
                 .putExtra("nom", "Bureau").putExtra("hote", "127.0.0.1").putExtra("port", routeur.port)
                 .putExtra("utilisateur", "admin").putExtra("motdepasse", "");
@@ -67,13 +69,12 @@ public class RouteurActivityTest {
         Ecran.champ(d.getWindow().getDecorView()).setText("Heure");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Ecran.attendre(() -> "Profil créé".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("2", new MikhmonApi("127.0.0.1", routeur.port, "admin", "")
-                .print("/ip/hotspot/user/profile/print", "?name=Heure").getJSONObject(0).getString("shared-users"));
+        assertEquals("2", api.print("/ip/hotspot/user/profile/print", "?name=Heure").getJSONObject(0).getString("shared-users"));
     }
 
     @Test
     public void unCompteDesactiveSAfficheDesactiveEtProposeActiver() throws Exception {
-        new MikhmonApi("127.0.0.1", routeur.port, "admin", "").ajouter("/ip/hotspot/user", Map.of("name", "u1"));
+        api.ajouter("/ip/hotspot/user", Map.of("name", "u1"));
         Ecran.attendre(() -> Ecran.textes(racine).contains("Routeur-test"));
         ((View) Ecran.vue(racine, "USERS").getParent()).performClick();
         assertTrue(Ecran.attendre(() -> Ecran.vue(racine, "u1") != null));
@@ -86,7 +87,7 @@ public class RouteurActivityTest {
 
     @Test
     public void lApercuFabriqueEtPartageLePdfDuLot() throws Exception {
-        new MikhmonApi("127.0.0.1", routeur.port, "admin", "").ajouter("/ip/hotspot/user/profile",
+        api.ajouter("/ip/hotspot/user/profile",
                 Map.of("name", "Jour", "on-login", ":put (\",0,500,1d,500,,\");"));
         Uri uri = Uri.parse(MediaStore.Downloads.EXTERNAL_CONTENT_URI + "/1");
         ByteArrayOutputStream pdf = new ByteArrayOutputStream();
