@@ -6,7 +6,8 @@ Usage: python3 stubs/routeur.py PORT [USER [PASSWORD]]   (defaults: admin, empty
 It listens on 127.0.0.1:PORT, wants /login =name= =password= first (a wrong pair gets !trap),
 then keeps every menu in memory: <menu>/print (with ?filters and =.proplist), add, set, remove,
 reset-counters (add and set keep yes/no as true/false, as a router prints them). /tool/fetch
-downloads url= into a /file entry (dst-path=, else the URL's last part); /certificate/import reads
+downloads url= into a /file entry (dst-path=, else the URL's last part; check-certificate=yes checks
+an https server against the system's trust store); /certificate/import reads
 file-name= from /file: a certificate adds "<file-name>_0" with its subject CN (read by openssl), a
 private key marks the certificate of the same base name. Any other command is accepted with !done.
 """
@@ -97,7 +98,8 @@ def correspond(ligne, filtres):
 def fetch(attributs):
     url = attributs.get("url", "")
     try:
-        with urllib.request.urlopen(url, timeout=20, context=ssl._create_unverified_context()) as r:
+        verifier = attributs.get("check-certificate") == "yes"
+        with urllib.request.urlopen(url, timeout=20, context=None if verifier else ssl._create_unverified_context()) as r:
             donnees = r.read()
     except Exception as e:
         raise ValueError("failure: %s" % e)

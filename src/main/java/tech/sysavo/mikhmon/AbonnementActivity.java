@@ -50,6 +50,8 @@ public class AbonnementActivity extends Activity {
     private LinearLayout contenu;
     private final Handler boucle = new Handler(Looper.getMainLooper());
     private Runnable veille;
+    /** Service HTTP des fichiers sur le réseau local, fermé à la fin de l'installation. */
+    private java.net.ServerSocket serveurLocal;
 
     private JSONObject fiche;   // réponse du service une fois prêt
     private String reference = "", jeton = "";
@@ -268,8 +270,16 @@ public class AbonnementActivity extends Activity {
                     if ("pret".equals(statut) || "installe".equals(statut)) ecranAcces();
                     else ecranPaiement(d);
                 });
+            } catch (java.io.IOException | org.json.JSONException e) {
+                // Service injoignable ou réponse illisible : l'accès mémorisé est gardé.
+                runOnUiThread(() -> {
+                    entete("Ton accès VPN", "Le service n'a pas répondu : " + e.getMessage());
+                    TextView r = Ui.boutonFantome(this, "RÉESSAYER");
+                    r.setOnClickListener(v -> reprendre(m));
+                    contenu.addView(r);
+                });
             } catch (Exception e) {
-                // Fiche introuvable ou illisible : on repart de l'offre.
+                // Fiche introuvable (le service l'a refusée) : on repart de l'offre.
                 runOnUiThread(() -> { oublierAbonnement(); ecranOffre(); });
             }
         }).start();
@@ -506,6 +516,7 @@ public class AbonnementActivity extends Activity {
         if (veille != null) boucle.removeCallbacks(veille);
         veille = new Runnable() {
             @Override public void run() {
+                if (isDestroyed()) return;
                 new Thread(() -> {
                     try {
                         JSONObject d = appel(SERVICE + "/api/demande/" + reference + "?t=" + jeton, null);
@@ -620,7 +631,7 @@ public class AbonnementActivity extends Activity {
                             "=url=" + base + f[0],
                             "=dst-path=" + f[1],
                             "=mode=" + scheme,
-                            "=check-certificate=no"); }
+                            "=check-certificate=yes"); }
                     catch (Exception e) {
                         throw new Exception(local
                                 ? "le routeur n'a pas pu joindre le téléphone ("
@@ -825,6 +836,9 @@ public class AbonnementActivity extends Activity {
                 }
             } catch (Exception e) {
                 etape(journal, "échec : " + e.getMessage());
+            } finally {
+                // Les fichiers ne sont servis par le téléphone que le temps de l'installation.
+                try { if (serveurLocal != null) serveurLocal.close(); } catch (Exception e) { /* déjà fermé */ }
             }
         }).start();
     }
@@ -918,17 +932,19 @@ public class AbonnementActivity extends Activity {
         if (locale == null) return null;
 
         final java.util.Map<String, byte[]> contenus = new java.util.LinkedHashMap<>();
+        // Chemin secret : seul le routeur, qui reçoit l'adresse, peut demander les fichiers.
+        final String secret = new java.math.BigInteger(130, new java.security.SecureRandom()).toString(32);
         try {
-            contenus.put("ca.crt", telecharger(fichiers.optString("ca")));
-            contenus.put("client.crt", telecharger(fichiers.optString("cert")));
-            contenus.put("client.key", telecharger(fichiers.optString("cle")));
+            contenus.put(secret + "ca.crt", telecharger(fichiers.optString("ca")));
+            contenus.put(secret + "client.crt", telecharger(fichiers.optString("cert")));
+            contenus.put(secret + "client.key", telecharger(fichiers.optString("cle")));
         } catch (Exception e) {
             etape(journal, "fichiers non récupérés par le téléphone : " + e.getMessage());
             return null;
         }
 
         try {
-            final java.net.ServerSocket serveur = new java.net.ServerSocket(0);
+            final java.net.ServerSocket serveur = serveurLocal = new java.net.ServerSocket(0);
             final int portLocal = serveur.getLocalPort();
             Thread fil = new Thread(() -> {
                 while (!serveur.isClosed()) {
@@ -941,7 +957,7 @@ public class AbonnementActivity extends Activity {
             fil.setDaemon(true);
             fil.start();
             etape(journal, "fichiers servis par le téléphone (" + locale + ":" + portLocal + ")");
-            return "http://" + locale + ":" + portLocal + "/";
+            return "http://" + locale + ":" + portLocal + "/" + secret + "/";
         } catch (Exception e) {
             etape(journal, "service local indisponible : " + e.getMessage());
             return null;

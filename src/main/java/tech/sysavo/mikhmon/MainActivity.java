@@ -435,6 +435,8 @@ public class MainActivity extends Activity {
                     if (reconstruction) return;
                     reconstruction = true;
                     construire();
+                    // Le champ a été détaché puis rattaché : il reprend le focus pour la saisie.
+                    recherche.requestFocus();
                     reconstruction = false;
                 }
             });
@@ -635,6 +637,7 @@ public class MainActivity extends Activity {
         // Fields appear in the order champ is called. An edit starts them with the stored values;
         // an add defaults the port to "8728" and the user to "admin".
         final boolean edit = existant != null;
+        final String avant = edit ? existant.toString() : "";
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         int pad = Ui.dp(this, 20);
@@ -692,6 +695,9 @@ public class MainActivity extends Activity {
                     try {
                         // Édition en place : on garde l'objet, donc son rang. Ajout : nouvel objet.
                         JSONObject o = edit ? existant : new JSONObject();
+                        // Liste relue pendant l'édition (retour à l'écran) : on édite sa copie.
+                        if (edit && !routeurs.contains(o))
+                            for (JSONObject r : routeurs) if (r.toString().equals(avant)) o = r;
                         o.put("nom", nom);
                         o.put("hote", hote);
                         // A blank port falls back to "8728". The port is always stored as a
@@ -764,7 +770,10 @@ public class MainActivity extends Activity {
                 .setPositiveButton("Supprimer", (d, w) -> {
                     // List.remove(Object) removes the first element equal to r, the object the
                     // card and menu were built from. Only the saved list changes.
-                    routeurs.remove(r); enregistrer(); chargerRouteurs(); construire();
+                    // A list reloaded meanwhile (return to the screen) holds a copy of r instead.
+                    if (!routeurs.remove(r))
+                        for (JSONObject x : routeurs) if (x.toString().equals(r.toString())) { routeurs.remove(x); break; }
+                    enregistrer(); chargerRouteurs(); construire();
                 })
                 .setNegativeButton("Annuler", null)
                 .show();

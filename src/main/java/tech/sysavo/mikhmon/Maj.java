@@ -161,11 +161,15 @@ public final class Maj {
         cx.setConnectTimeout(15000);
         cx.setReadTimeout(30000);
         cx.setInstanceFollowRedirects(true);
-        if (cx.getResponseCode() != 200) {
-            throw new Exception("serveur " + cx.getResponseCode());
+        Uri uri;
+        try {
+            if (cx.getResponseCode() != 200) {
+                throw new Exception("serveur " + cx.getResponseCode());
+            }
+            uri = ecrireApk(c, cx.getInputStream(), NOM_FICHIER);
+        } finally {
+            cx.disconnect();
         }
-        Uri uri = ecrireApk(c, cx.getInputStream(), NOM_FICHIER);
-        cx.disconnect();
 
         Intent install = new Intent(Intent.ACTION_VIEW);
         install.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -202,7 +206,7 @@ public final class Maj {
         try (FileOutputStream out = new FileOutputStream(f)) {
             copier(in, out);
         }
-        return Uri.fromFile(f);
+        return Fichiers.uri(c, f);   // un URI file:// ne peut pas sortir de l'app
     }
 
     private static void copier(InputStream in, OutputStream out) throws Exception {

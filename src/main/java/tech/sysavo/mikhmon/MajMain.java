@@ -102,6 +102,8 @@ public final class MajMain {
                             .setPositiveButton("Fermer", null).show();
                     return;
                 }
+                // Une version ignorée ne revient pas d'elle-même (même règle que le bandeau).
+                if (!manuelle && prefs(a).getInt("maj_ignoree", 0) == info.code) return;
                 new AlertDialog.Builder(a)
                         .setTitle("Mise à jour " + info.nom)
                         .setMessage(info.resume())

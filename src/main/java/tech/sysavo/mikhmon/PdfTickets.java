@@ -403,10 +403,13 @@ public final class PdfTickets {
         String nomFichier = "tickets-" + titre.replaceAll("[^A-Za-z0-9]+", "-").toLowerCase()
                 + "-" + System.currentTimeMillis() + ".pdf";
 
-        // The document is closed only after writing, because writeTo needs the open document.
-        Planche planche = ecrire(ctx, doc, nomFichier);
-        doc.close();
-        return planche;
+        // The document is closed only after writing, because writeTo needs the open document,
+        // and is closed as well when writing fails.
+        try {
+            return ecrire(ctx, doc, nomFichier);
+        } finally {
+            doc.close();
+        }
     }
 
     private static Planche ecrire(Context ctx, PdfDocument doc, String nomFichier) throws IOException {
@@ -437,8 +440,9 @@ public final class PdfTickets {
         try (FileOutputStream fos = new FileOutputStream(file)) {
             doc.writeTo(fos);
         }
-        // The fallback returns a file-scheme URI for the written file.
-        return new Planche(Uri.fromFile(file),nomFichier);
+        // The fallback returns a content URI for the written file, served by Fichiers, since a
+        // file-scheme URI may not leave the app.
+        return new Planche(Fichiers.uri(ctx, file),nomFichier);
     }
 
     public static void partager(Context ctx, Planche planche) {

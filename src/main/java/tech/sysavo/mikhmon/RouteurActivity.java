@@ -227,7 +227,8 @@ public class RouteurActivity extends Activity {
                 if (r.length() > 0) version = r.getJSONObject(0).optString("version", "");
             } catch (Exception e) {}
             final String v = version;
-            runOnUiThread(() -> { if (v != null) appliquerEdition(editionDe(v), true); });
+            // An edition forced meanwhile wins over this late answer.
+            runOnUiThread(() -> { if (v != null && "auto".equals(choixEdition())) appliquerEdition(editionDe(v), true); });
         }).start();
     }
 
@@ -957,9 +958,9 @@ public class RouteurActivity extends Activity {
         new Thread(() -> {
             try {
                 String script = scriptExistant;
-                // Example: price 500 and duration 3h give the script :put (",0,500,3h,500,,");
-                // with the price written twice.
-                if (script.isEmpty()) script = ":put (\",0," + prix + "," + duree + "," + prix + ",,\");";
+                // Example: price 500, duration 3h and validity 6h give the script
+                // :put (",0,500,3h,6h,,"); with no validity the price is written twice.
+                if (script.isEmpty()) script = ":put (\",0," + prix + "," + duree + "," + (val.isEmpty() ? prix : val) + ",,\");";
                 else if (!prix.isEmpty() || !duree.isEmpty() || !val.isEmpty())
                     script = MikhmonApi.ecrireOffre(script,
                             prix.isEmpty()?"0":prix, duree.isEmpty()?"0":duree, val.isEmpty()?prix:val);
@@ -1729,6 +1730,8 @@ public class RouteurActivity extends Activity {
         recherche.setBackground(Ui.carte(this));
         int pe = Ui.dp(this,14);
         recherche.setPadding(pe, pe, pe, pe);
+        // A rebuilt tab shows the filter still in force.
+        recherche.setText(filtreUsers);
         contenu.addView(recherche);
 
         LinearLayout liste = new LinearLayout(this);

@@ -116,6 +116,13 @@ public class SessionService extends Service {
     }
 
     @Override
+    public void onDestroy() {
+        // The check loop ends with the service.
+        minuterie.removeCallbacks(veille);
+        super.onDestroy();
+    }
+
+    @Override
     public IBinder onBind(Intent intention) {
         // Started-only service; binding is not supported.
         return null;

@@ -66,10 +66,17 @@ public class RouteurActivityTest {
         assertEquals("Le nom est obligatoire", ShadowToast.getTextOfLatestToast());
         assertTrue(d.isShowing());
         Ecran.vue(d.getWindow().getDecorView(), "1").setText("2");
-        Ecran.champ(d.getWindow().getDecorView()).setText("Heure");
+        EditText nom = Ecran.champ(d.getWindow().getDecorView());
+        nom.setText("Heure");
+        android.view.ViewGroup champs = (android.view.ViewGroup) nom.getParent();
+        ((EditText) champs.getChildAt(1)).setText("500");
+        ((EditText) champs.getChildAt(2)).setText("3h");
+        ((EditText) champs.getChildAt(3)).setText("6h");
         d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Ecran.attendre(() -> "Profil créé".equals(ShadowToast.getTextOfLatestToast())));
-        assertEquals("2", api.print("/ip/hotspot/user/profile/print", "?name=Heure").getJSONObject(0).getString("shared-users"));
+        org.json.JSONObject profil = api.print("/ip/hotspot/user/profile/print", "?name=Heure").getJSONObject(0);
+        assertEquals("2", profil.getString("shared-users"));
+        assertEquals(":put (\",0,500,3h,6h,,\");", profil.getString("on-login"));
     }
 
     @Test
@@ -83,6 +90,20 @@ public class RouteurActivityTest {
         assertTrue(Ecran.attendre(() -> Ecran.textes(racine).contains("default  ·  désactivé")));
         ((View) Ecran.vue(racine, "u1").getParent().getParent()).performClick();
         assertEquals("Activer", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getItems()[1]);
+    }
+
+    @Test
+    public void leFiltreDesComptesResteAfficheQuandLOngletSeRedessine() throws Exception {
+        api.ajouter("/ip/hotspot/user", Map.of("name", "u1"));
+        api.ajouter("/ip/hotspot/user", Map.of("name", "u2"));
+        Ecran.attendre(() -> Ecran.textes(racine).contains("Routeur-test"));
+        ((View) Ecran.vue(racine, "USERS").getParent()).performClick();
+        assertTrue(Ecran.attendre(() -> Ecran.vue(racine, "u2") != null));
+        Ecran.champ(racine).setText("1");
+        ((View) Ecran.vue(racine, "u1").getParent().getParent()).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertTrue(Ecran.attendre(() -> Ecran.textes(racine).contains("default  ·  désactivé")));
+        assertEquals("1", Ecran.champ(racine).getText().toString());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package tech.sysavo.mikhmon;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
@@ -61,6 +63,16 @@ public class WebTest {
         try (InputStream in = a.getContentResolver().openInputStream(installe.getData())) {
             assertEquals("stand-in APK: not a real package\n", new String(in.readAllBytes(), "UTF-8"));
         }
+    }
+
+    @Test
+    public void laVerificationAutomatiqueTaitUneVersionIgnoree() throws Exception {
+        APropos a = Robolectric.buildActivity(APropos.class).setup().get();
+        android.content.SharedPreferences prefs = a.getSharedPreferences("mikhmon", Context.MODE_PRIVATE);
+        prefs.edit().putInt("maj_ignoree", 2).commit();
+        MajMain.verifier(a, null, false);
+        assertTrue(Ecran.attendre(() -> prefs.contains("maj_info")));
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     @Test
