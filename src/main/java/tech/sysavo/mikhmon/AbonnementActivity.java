@@ -272,12 +272,7 @@ public class AbonnementActivity extends Activity {
                 });
             } catch (java.io.IOException | org.json.JSONException e) {
                 // Service injoignable ou réponse illisible : l'accès mémorisé est gardé.
-                runOnUiThread(() -> {
-                    entete("Ton accès VPN", "Le service n'a pas répondu : " + e.getMessage());
-                    TextView r = Ui.boutonFantome(this, "RÉESSAYER");
-                    r.setOnClickListener(v -> reprendre(m));
-                    contenu.addView(r);
-                });
+                runOnUiThread(() -> erreur("Ton accès VPN", e, () -> reprendre(m)));
             } catch (Exception e) {
                 // Fiche introuvable (le service l'a refusée) : on repart de l'offre.
                 runOnUiThread(() -> { oublierAbonnement(); ecranOffre(); });
@@ -392,7 +387,7 @@ public class AbonnementActivity extends Activity {
                     ecranPaiement(d);
                 });
             } catch (Exception e) {
-                runOnUiThread(() -> erreur("Demande impossible", e));
+                runOnUiThread(() -> erreur("Demande impossible", e, this::ecranOffre));
             }
         }).start();
     }
@@ -1043,10 +1038,10 @@ public class AbonnementActivity extends Activity {
         });
     }
 
-    private void erreur(String titre, Exception e) {
+    private void erreur(String titre, Exception e, Runnable reessayer) {
         entete(titre, "Le service n'a pas répondu : " + e.getMessage());
         TextView r = Ui.boutonFantome(this, "RÉESSAYER");
-        r.setOnClickListener(v -> ecranOffre());
+        r.setOnClickListener(v -> reessayer.run());
         contenu.addView(r);
     }
 

@@ -637,7 +637,6 @@ public class MainActivity extends Activity {
         // Fields appear in the order champ is called. An edit starts them with the stored values;
         // an add defaults the port to "8728" and the user to "admin".
         final boolean edit = existant != null;
-        final String avant = edit ? existant.toString() : "";
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
         int pad = Ui.dp(this, 20);
@@ -694,10 +693,7 @@ public class MainActivity extends Activity {
                     }
                     try {
                         // Édition en place : on garde l'objet, donc son rang. Ajout : nouvel objet.
-                        JSONObject o = edit ? existant : new JSONObject();
-                        // Liste relue pendant l'édition (retour à l'écran) : on édite sa copie.
-                        if (edit && !routeurs.contains(o))
-                            for (JSONObject r : routeurs) if (r.toString().equals(avant)) o = r;
+                        JSONObject o = edit ? dansLaListe(existant) : new JSONObject();
                         o.put("nom", nom);
                         o.put("hote", hote);
                         // A blank port falls back to "8728". The port is always stored as a
@@ -762,6 +758,16 @@ public class MainActivity extends Activity {
         }).start();
     }
 
+    /**
+     * r itself, or its copy when the list was reloaded while a dialog held r (return to the
+     * screen after a network change).
+     */
+    private JSONObject dansLaListe(JSONObject r) {
+        if (!routeurs.contains(r))
+            for (JSONObject x : routeurs) if (x.toString().equals(r.toString())) return x;
+        return r;
+    }
+
     private void confirmerSuppression(JSONObject r) {
         new AlertDialog.Builder(this)
                 .setTitle("Supprimer")
@@ -769,11 +775,8 @@ public class MainActivity extends Activity {
                         + "Le routeur lui-même n'est pas touché.")
                 .setPositiveButton("Supprimer", (d, w) -> {
                     // List.remove(Object) removes the first element equal to r, the object the
-                    // card and menu were built from. Only the saved list changes.
-                    // A list reloaded meanwhile (return to the screen) holds a copy of r instead.
-                    if (!routeurs.remove(r))
-                        for (JSONObject x : routeurs) if (x.toString().equals(r.toString())) { routeurs.remove(x); break; }
-                    enregistrer(); chargerRouteurs(); construire();
+                    // card and menu were built from, or its copy. Only the saved list changes.
+                    routeurs.remove(dansLaListe(r)); enregistrer(); chargerRouteurs(); construire();
                 })
                 .setNegativeButton("Annuler", null)
                 .show();
