@@ -184,12 +184,12 @@ public final class Annonces {
             });
             actions.addView(lien);
         }
-        TextView bof = Ui.texte(act, "COMPRIS", 10, 0xFF7C8BA1, true);
-        bof.setLetterSpacing(0.08f);
-        bof.setPadding(Ui.dp(act, 12), Ui.dp(act, 8),
+        TextView compris = Ui.texte(act, "COMPRIS", 10, 0xFF7C8BA1, true);
+        compris.setLetterSpacing(0.08f);
+        compris.setPadding(Ui.dp(act, 12), Ui.dp(act, 8),
             Ui.dp(act, 12), Ui.dp(act, 8));
-        bof.setBackground(Ui.puce(act, 0x00000000, 0xFF2A3A52));
-        bof.setOnClickListener(v -> {
+        compris.setBackground(Ui.puce(act, 0x00000000, 0xFF2A3A52));
+        compris.setOnClickListener(v -> {
             retenir(act, m.id);
             if (bloc.getParent() instanceof ViewGroup) {
                 ((ViewGroup) bloc.getParent()).removeView(bloc);
@@ -197,8 +197,8 @@ public final class Annonces {
         });
         LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(-2, -2);
         lb.leftMargin = Ui.dp(act, 8);
-        bof.setLayoutParams(lb);
-        actions.addView(bof);
+        compris.setLayoutParams(lb);
+        actions.addView(compris);
         bloc.addView(actions);
         return bloc;
     }

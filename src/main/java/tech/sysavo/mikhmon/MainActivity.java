@@ -45,9 +45,6 @@ public class MainActivity extends Activity {
      */
     private static final String PREFS = "mikhmon";
 
-    private static final int ColorTransparent =
-            android.graphics.Color.TRANSPARENT;
-
     /**
      * Assigned in demarrer before the first chargerRouteurs call. Every read and write of the list
      * goes through it, so the list methods need demarrer to have run first.

@@ -1085,8 +1085,8 @@ public class RouteurActivity extends Activity {
         champSession.setHintTextColor(0xFF5A6678);
         champSession.setHint("ex : 3h, 1d");
         champSession.setBackground(Ui.carte(this));
-        int poE = Ui.dp(this,14);
-        champSession.setPadding(poE, poE, poE, poE);
+        int pad = Ui.dp(this,14);
+        champSession.setPadding(pad, pad, pad, pad);
         champSession.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.dp(this,48), 1));
         ligneTemps.addView(champSession);
         contenu.addView(ligneTemps);
@@ -1229,18 +1229,18 @@ public class RouteurActivity extends Activity {
         libDensite.setLetterSpacing(0.12f);
         libDensite.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         ligneDensite.addView(libDensite);
-        TextView maDens = Ui.boutonFantome(this, "−");
-        maDens.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,46), Ui.dp(this,38)));
-        ligneDensite.addView(maDens);
+        TextView moinsDensite = Ui.boutonFantome(this, "−");
+        moinsDensite.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,46), Ui.dp(this,38)));
+        ligneDensite.addView(moinsDensite);
         // Tagged "valeurFeuille" so rafraichirFeuille can find and update it without a field.
-        TextView lsDens = Ui.texte(this, String.valueOf(parFeuille), 16, 0xFFF2F6FC, true);
-        lsDens.setGravity(Gravity.CENTER);
-        lsDens.setTag("valeurFeuille");
-        lsDens.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,52), -2));
-        ligneDensite.addView(lsDens);
-        TextView piDens = Ui.boutonFantome(this, "+");
-        piDens.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,46), Ui.dp(this,38)));
-        ligneDensite.addView(piDens);
+        TextView valeurDensite = Ui.texte(this, String.valueOf(parFeuille), 16, 0xFFF2F6FC, true);
+        valeurDensite.setGravity(Gravity.CENTER);
+        valeurDensite.setTag("valeurFeuille");
+        valeurDensite.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,52), -2));
+        ligneDensite.addView(valeurDensite);
+        TextView plusDensite = Ui.boutonFantome(this, "+");
+        plusDensite.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,46), Ui.dp(this,38)));
+        ligneDensite.addView(plusDensite);
         contenu.addView(ligneDensite);
 
         TextView detailGrille = Ui.texte(this, texteGrille(), 11, 0xFF5A6678, false);
@@ -1250,8 +1250,8 @@ public class RouteurActivity extends Activity {
         contenu.addView(detailGrille);
 
         // Each press steps to the neighbouring allowed density and refreshes both tagged views.
-        maDens.setOnClickListener(v -> changerParFeuille(-1));
-        piDens.setOnClickListener(v -> changerParFeuille(+1));
+        moinsDensite.setOnClickListener(v -> changerParFeuille(-1));
+        plusDensite.setOnClickListener(v -> changerParFeuille(+1));
 
         TextView apercuBtn = Ui.bouton(this, "VISUALISER AVANT D'IMPRIMER");
         LinearLayout.LayoutParams laperc = new LinearLayout.LayoutParams(-1, -2);

@@ -14,15 +14,15 @@ import org.json.JSONObject;
 public final class RouteurShowListener implements DialogInterface.OnShowListener {
     public final RouteurActivity activity;
     public final AlertDialog dialog;
-    public final EditText field;
-    public final boolean flag;
-    public final String value;
-    public final EditText field1;
-    public final EditText field2;
-    public final EditText field3;
-    public final EditText field4;
-    public final EditText field5;
-    public final JSONObject object;
+    public final EditText champNom;
+    public final boolean nouveau;
+    public final String ancienNom;
+    public final EditText champPrix;
+    public final EditText champTemps;
+    public final EditText champVal;
+    public final EditText champShar;
+    public final EditText champRate;
+    public final JSONObject original;
 
     /**
      * Stores every argument unchanged; the order here must match the parameter order of
@@ -31,26 +31,26 @@ public final class RouteurShowListener implements DialogInterface.OnShowListener
     public RouteurShowListener(
             RouteurActivity activity,
             AlertDialog dialog,
-            EditText field,
-            boolean flag,
-            String value,
-            EditText field1,
-            EditText field2,
-            EditText field3,
-            EditText field4,
-            EditText field5,
-            JSONObject object) {
+            EditText champNom,
+            boolean nouveau,
+            String ancienNom,
+            EditText champPrix,
+            EditText champTemps,
+            EditText champVal,
+            EditText champShar,
+            EditText champRate,
+            JSONObject original) {
         this.activity = activity;
         this.dialog = dialog;
-        this.field = field;
-        this.flag = flag;
-        this.value = value;
-        this.field1 = field1;
-        this.field2 = field2;
-        this.field3 = field3;
-        this.field4 = field4;
-        this.field5 = field5;
-        this.object = object;
+        this.champNom = champNom;
+        this.nouveau = nouveau;
+        this.ancienNom = ancienNom;
+        this.champPrix = champPrix;
+        this.champTemps = champTemps;
+        this.champVal = champVal;
+        this.champShar = champShar;
+        this.champRate = champRate;
+        this.original = original;
     }
 
     @Override
@@ -58,8 +58,8 @@ public final class RouteurShowListener implements DialogInterface.OnShowListener
         // Passes the dialog interface that fired the event as the last argument, after the stored
         // dialog.
         RouteurActivity.auAffichageDialogue(
-                this.activity, this.dialog, this.field, this.flag, this.value,
-                this.field1, this.field2, this.field3, this.field4, this.field5,
-                this.object, di);
+                this.activity, this.dialog, this.champNom, this.nouveau, this.ancienNom,
+                this.champPrix, this.champTemps, this.champVal, this.champShar, this.champRate,
+                this.original, di);
     }
 }
