@@ -34,7 +34,7 @@ public class APropos extends Activity {
         LinearLayout racine =
             new LinearLayout(this);
         racine.setOrientation(LinearLayout.VERTICAL);
-        racine.setBackgroundColor(0xFF050810);
+        racine.setBackgroundColor(Ui.FOND);
         racine.setFitsSystemWindows(true);
         setContentView(racine);
 
@@ -53,7 +53,7 @@ public class APropos extends Activity {
         // --- À propos de l'application ---
         corps.addView(Ui.section(this, "L'application"));
         LinearLayout carteApp = carte();
-        carteApp.addView(Ui.texte(this, "Mikhmon Ultimate Unlimited", 17, 0xFFF2F6FC, true));
+        carteApp.addView(Ui.texte(this, "Mikhmon Ultimate Unlimited", 17, Ui.BLANC, true));
         carteApp.addView(ligne("Version installée", Maj.versionInstallee(this)));
         carteApp.addView(ligne("Édition", "Classic · locale, sans serveur"));
         carteApp.addView(ligne("Routeurs", "Réseau local ou accès distant"));
@@ -61,7 +61,7 @@ public class APropos extends Activity {
 
         // Petite signature, juste sous la fiche de l'app.
         TextView signature =
-            Ui.texte(this, "Made with ❤️ By Alex Dev", 13, 0xFF22D3EE, true);
+            Ui.texte(this, "Made with ❤️ By Alex Dev", 13, Ui.CYAN, true);
         signature.setGravity(Gravity.CENTER);
         signature.setPadding(0, Ui.dp(this, 14), 0, Ui.dp(this, 6));
         corps.addView(signature);
@@ -69,7 +69,7 @@ public class APropos extends Activity {
         // --- Mises à jour ---
         corps.addView(Ui.section(this, "Mise à jour"));
         LinearLayout carteMaj = carte();
-        carteMaj.addView(Ui.texte(this, "Les nouvelles versions publiées en long terme ou en accès public apparaissent ici dès leur mise en ligne.", 12, 0xFF7C8BA1, false));
+        carteMaj.addView(Ui.texte(this, "Les nouvelles versions publiées en long terme ou en accès public apparaissent ici dès leur mise en ligne.", 12, Ui.DOUX, false));
         final TextView bMaj = Ui.bouton(this, "VÉRIFIER LA MISE À JOUR");
         LinearLayout.LayoutParams lpMaj = new LinearLayout.LayoutParams(-1, -2);
         lpMaj.topMargin = Ui.dp(this, 12);
@@ -82,7 +82,7 @@ public class APropos extends Activity {
         corps.addView(Ui.section(this, "Me contacter"));
         corps.addView(Ui.texte(this,
             "Un projet, une installation, un dépannage : appelle ou écris.", 12,
-            0xFF7C8BA1, false));
+            Ui.DOUX, false));
         corps.addView(contact("Burkina Faso", TEL_BURKINA));
         corps.addView(contact("Guinée",      TEL_GUINEE));
         TextView bWa = Ui.boutonFantome(this, "ÉCRIRE SUR WHATSAPP");
@@ -97,7 +97,7 @@ public class APropos extends Activity {
         corps.addView(Ui.section(this, "Soutenir le projet"));
         corps.addView(Ui.texte(this,
             "Appui au développement, aux essais sur le terrain et à l'hébergement.", 12,
-            0xFF7C8BA1, false));
+            Ui.DOUX, false));
         LinearLayout carteDons = carte();
         carteDons.addView(etiquettePaiement("Bitcoin — BTC", BTC));
         carteDons.addView(etiquettePaiement("Ethereum et EVM", EVM));
@@ -105,7 +105,7 @@ public class APropos extends Activity {
         carteDons.addView(etiquettePaiement("Orange Money Guinée", TEL_GUINEE));
         corps.addView(carteDons);
         TextView merci = Ui.texte(this,
-            "Un appui sur une adresse la copie dans le presse-papiers.", 11, 0xFF5A6678, false);
+            "Un appui sur une adresse la copie dans le presse-papiers.", 11, Ui.GRIS, false);
         merci.setPadding(0, Ui.dp(this, 8), 0, 0);
         corps.addView(merci);
 
@@ -118,7 +118,7 @@ public class APropos extends Activity {
         carteUse.addView(paragraphe("Toute utilisation pour administrer un équipement sans autorisation est hors du cadre prévu et reste sous ta responsabilité."));
         corps.addView(carteUse);
 
-        TextView pied = Ui.texte(this, "© 2026 NovaLab · Alex Martin", 11, 0xFF5A6678, false);
+        TextView pied = Ui.texte(this, "© 2026 NovaLab · Alex Martin", 11, Ui.GRIS, false);
         pied.setGravity(Gravity.CENTER);
         pied.setPadding(0, Ui.dp(this, 24), 0, 0);
         corps.addView(pied);
@@ -129,14 +129,14 @@ public class APropos extends Activity {
     private View entete() {
         LinearLayout bar = new LinearLayout(this);
         bar.setOrientation(LinearLayout.VERTICAL);
-        bar.setBackground(Ui.degrade(this, 0xFF0A1526, 0xFF050810, 0));
+        bar.setBackground(Ui.degrade(this, Ui.FOND_HAUT, Ui.FOND, 0));
         int p = Ui.dp(this, 18);
         bar.setPadding(p, Ui.dp(this, 14), p, Ui.dp(this, 12));
 
         LinearLayout titre = new LinearLayout(this);
         titre.setOrientation(LinearLayout.HORIZONTAL);
         titre.setGravity(Gravity.CENTER_VERTICAL);
-        TextView retour = Ui.texte(this, "‹", 30, 0xFFF2F6FC, true);
+        TextView retour = Ui.texte(this, "‹", 30, Ui.BLANC, true);
         retour.setGravity(Gravity.CENTER);
         retour.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 36), Ui.dp(this, 40)));
         retour.setOnClickListener(v -> finish());
@@ -147,8 +147,8 @@ public class APropos extends Activity {
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
         lp.leftMargin = Ui.dp(this, 12);
         mid.setLayoutParams(lp);
-        mid.addView(Ui.texte(this, "À propos", 18, 0xFFF2F6FC, true));
-        mid.addView(Ui.texte(this, "NovaLab · Alex Dev", 11, 0xFF7C8BA1, false));
+        mid.addView(Ui.texte(this, "À propos", 18, Ui.BLANC, true));
+        mid.addView(Ui.texte(this, "NovaLab · Alex Dev", 11, Ui.DOUX, false));
         titre.addView(mid);
         bar.addView(titre);
         return bar;
@@ -174,12 +174,12 @@ public class APropos extends Activity {
         TextView a = Ui.etiquette(this, libelle);
         a.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.45f));
         l.addView(a);
-        l.addView(Ui.texte(this, valeur, 13, 0xFFF2F6FC, true));
+        l.addView(Ui.texte(this, valeur, 13, Ui.BLANC, true));
         return l;
     }
 
     private View paragraphe(String texte) {
-        TextView t = Ui.texte(this, texte, 12.5f, 0xFF7C8BA1, false);
+        TextView t = Ui.texte(this, texte, 12.5f, Ui.DOUX, false);
         t.setLineSpacing(Ui.dp(this, 3), 1f);
         t.setPadding(0, 0, 0, Ui.dp(this, 10));
         return t;
@@ -193,12 +193,12 @@ public class APropos extends Activity {
         LinearLayout mid = new LinearLayout(this);
         mid.setOrientation(LinearLayout.VERTICAL);
         mid.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        mid.addView(Ui.texte(this, pays, 12, 0xFF7C8BA1, false));
-        TextView n = Ui.texte(this, formater(num), 16, 0xFFF2F6FC, true);
+        mid.addView(Ui.texte(this, pays, 12, Ui.DOUX, false));
+        TextView n = Ui.texte(this, formater(num), 16, Ui.BLANC, true);
         n.setTypeface(Typeface.create("monospace", Typeface.BOLD));
         mid.addView(n);
         c.addView(mid);
-        TextView bApp = Ui.texte(this, "APPELER", 11, 0xFF22D3EE, true);
+        TextView bApp = Ui.texte(this, "APPELER", 11, Ui.CYAN, true);
         bApp.setLetterSpacing(0.1f);
         bApp.setPadding(Ui.dp(this, 10), Ui.dp(this, 8), Ui.dp(this, 10), Ui.dp(this, 8));
         bApp.setBackground(Ui.puce(this, 0x2222D3EE, 0));
@@ -212,10 +212,10 @@ public class APropos extends Activity {
         LinearLayout bloc = new LinearLayout(this);
         bloc.setOrientation(LinearLayout.VERTICAL);
         bloc.setPadding(0, Ui.dp(this, 8), 0, Ui.dp(this, 8));
-        TextView lib = Ui.texte(this, libelle, 11, 0xFF22D3EE, true);
+        TextView lib = Ui.texte(this, libelle, 11, Ui.CYAN, true);
         lib.setLetterSpacing(0.08f);
         bloc.addView(lib);
-        TextView val = Ui.texte(this, valeur, 12.5f, 0xFFF2F6FC, false);
+        TextView val = Ui.texte(this, valeur, 12.5f, Ui.BLANC, false);
         val.setTypeface(Typeface.create("monospace", Typeface.NORMAL));
         val.setPadding(0, Ui.dp(this, 4), 0, 0);
         val.setTextIsSelectable(true);

@@ -139,8 +139,8 @@ public final class Annonces {
     public static View carte(final Activity act, final Message m) {
         final LinearLayout bloc = new LinearLayout(act);
         bloc.setOrientation(LinearLayout.VERTICAL);
-        int accent = m.urgent() ? 0xFFF87171 : 0xFF22D3EE;
-        bloc.setBackground(Ui.carteAccent(act, accent == 0xFF22D3EE ? 0xFF22415A : 0xFF5A2A2A));
+        int accent = m.urgent() ? Ui.ROUGE : Ui.CYAN;
+        bloc.setBackground(Ui.carteAccent(act, accent == Ui.CYAN ? 0xFF22415A : 0xFF5A2A2A));
         int pad = Ui.dp(act, 14);
         bloc.setPadding(pad, pad, pad, pad);
         LinearLayout.LayoutParams lp =
@@ -156,15 +156,15 @@ public final class Annonces {
         tag.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         tete.addView(tag);
         if (!m.date.isEmpty()) {
-            tete.addView(Ui.texte(act, m.date, 9, 0xFF5A6678, false));
+            tete.addView(Ui.texte(act, m.date, 9, Ui.GRIS, false));
         }
         bloc.addView(tete);
 
-        TextView titre = Ui.texte(act, m.titre, 14, 0xFFF2F6FC, true);
+        TextView titre = Ui.texte(act, m.titre, 14, Ui.BLANC, true);
         titre.setPadding(0, Ui.dp(act, 6), 0, 0);
         bloc.addView(titre);
         if (!m.corps.isEmpty()) {
-            TextView corps = Ui.texte(act, m.corps, 12, 0xFF7C8BA1, false);
+            TextView corps = Ui.texte(act, m.corps, 12, Ui.DOUX, false);
             corps.setPadding(0, Ui.dp(act, 6), 0, 0);
             bloc.addView(corps);
         }
@@ -177,14 +177,14 @@ public final class Annonces {
             lien.setLetterSpacing(0.08f);
             lien.setPadding(Ui.dp(act, 12), Ui.dp(act, 8),
                 Ui.dp(act, 12), Ui.dp(act, 8));
-            lien.setBackground(Ui.degrade(act, 0xFF22D3EE, 0xFF8B5CF6, 10));
+            lien.setBackground(Ui.degrade(act, Ui.CYAN, Ui.VIOLET, 10));
             lien.setOnClickListener(v -> {
                 try { act.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(m.lien))); }
                 catch (Exception ignored) {}
             });
             actions.addView(lien);
         }
-        TextView compris = Ui.texte(act, "COMPRIS", 10, 0xFF7C8BA1, true);
+        TextView compris = Ui.texte(act, "COMPRIS", 10, Ui.DOUX, true);
         compris.setLetterSpacing(0.08f);
         compris.setPadding(Ui.dp(act, 12), Ui.dp(act, 8),
             Ui.dp(act, 12), Ui.dp(act, 8));

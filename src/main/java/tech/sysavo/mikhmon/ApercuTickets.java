@@ -64,9 +64,9 @@ public final class ApercuTickets {
         Vue[] vue = new Vue[1];
 
         // Indication page
-        TextView indication = Ui.texte(a, "", 11, 0xFF7C8BA1, true);
+        TextView indication = Ui.texte(a, "", 11, Ui.DOUX, true);
         indication.setGravity(Gravity.CENTER);
-        TextView format = Ui.texte(a, "", 10, 0xFF5A6678, false);
+        TextView format = Ui.texte(a, "", 10, Ui.GRIS, false);
         format.setGravity(Gravity.CENTER);
 
         // Met la page affichée et les indications à jour
@@ -93,7 +93,7 @@ public final class ApercuTickets {
         String[] libelles = { "Souche", "Cadre", "Compact" };
         for (int i = 0; i < libelles.length; i++) {
             final String libelle = libelles[i];
-            TextView chip = Ui.texte(a, libelle, 11, 0xFFF2F6FC, true);
+            TextView chip = Ui.texte(a, libelle, 11, Ui.BLANC, true);
             chip.setGravity(Gravity.CENTER);
             chip.setPadding(Ui.dp(a, 10), Ui.dp(a, 8), Ui.dp(a, 10), Ui.dp(a, 8));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -110,8 +110,8 @@ public final class ApercuTickets {
                 for (int j = 0; j < styles.getChildCount(); j++) {
                     TextView c = (TextView) styles.getChildAt(j);
                     boolean actif = libelle.contentEquals(c.getText());
-                    c.setTextColor(actif ? 0xFF04121A : 0xFFF2F6FC);
-                    c.setBackground(actif ? Ui.degrade(a, 0xFF22D3EE, 0xFF8B5CF6, 10) : Ui.puce(a, 0, 0xFF2A3A52));
+                    c.setTextColor(actif ? 0xFF04121A : Ui.BLANC);
+                    c.setBackground(actif ? Ui.degrade(a, Ui.CYAN, Ui.VIOLET, 10) : Ui.puce(a, 0, 0xFF2A3A52));
                 }
                 regenerer.run();
             });
@@ -166,7 +166,7 @@ public final class ApercuTickets {
         prec.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(a, 52), Ui.dp(a, 42)));
         prec.setOnClickListener(v -> { if (page[0] > 0) { page[0]--; actualiser.run(); } });
         navigation.addView(prec);
-        TextView compteur = Ui.texte(a, "", 11, 0xFF7C8BA1, true);
+        TextView compteur = Ui.texte(a, "", 11, Ui.DOUX, true);
         compteur.setGravity(Gravity.CENTER);
         compteur.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         navigation.addView(compteur);
@@ -217,8 +217,8 @@ public final class ApercuTickets {
         for (int j = 0; j < styles.getChildCount(); j++) {
             TextView c = (TextView) styles.getChildAt(j);
             boolean actif = modeleActif[0].contentEquals(c.getText());
-            c.setTextColor(actif ? 0xFF04121A : 0xFFF2F6FC);
-            c.setBackground(actif ? Ui.degrade(a, 0xFF22D3EE, 0xFF8B5CF6, 10) : Ui.puce(a, 0, 0xFF2A3A52));
+            c.setTextColor(actif ? 0xFF04121A : Ui.BLANC);
+            c.setBackground(actif ? Ui.degrade(a, Ui.CYAN, Ui.VIOLET, 10) : Ui.puce(a, 0, 0xFF2A3A52));
         }
 
         // The only dialog button closes it. Generation goes through the button inside the view.

@@ -263,10 +263,10 @@ public class MainActivity extends Activity {
         ligne.setLayoutParams(lp);
 
         TextView info = Ui.texte(this, n + " routeur" + (n > 1 ? "s" : "") + " en double",
-                12, 0xFF7C8BA1, false);
+                12, Ui.DOUX, false);
         ligne.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
 
-        TextView act = Ui.texte(this, "NETTOYER", 11, 0xFF22D3EE, true);
+        TextView act = Ui.texte(this, "NETTOYER", 11, Ui.CYAN, true);
         act.setLetterSpacing(.08f);
         act.setOnClickListener(v -> {
             // Consentement explicite : rien n'est supprimé sans un mot de l'utilisateur.
@@ -311,21 +311,21 @@ public class MainActivity extends Activity {
     private View entete() {
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackground(Ui.degrade(this, 0xFF0A1526, 0xFF050810, 0));
+        box.setBackground(Ui.degrade(this, Ui.FOND_HAUT, Ui.FOND, 0));
         int pad = Ui.dp(this, 18);
         box.setPadding(pad, Ui.dp(this, 10), pad, Ui.dp(this, 14));
 
-        TextView conn = Ui.texte(this, "CONSOLE LOCALE · HORS LIGNE", 10, 0xFF22D3EE, true);
+        TextView conn = Ui.texte(this, "CONSOLE LOCALE · HORS LIGNE", 10, Ui.CYAN, true);
         conn.setLetterSpacing(.2f);
         box.addView(conn);
 
-        TextView titre = Ui.texte(this, "Consoles", 30, 0xFFF2F6FC, true);
+        TextView titre = Ui.texte(this, "Consoles", 30, Ui.BLANC, true);
         titre.setPadding(0, Ui.dp(this, 6), 0, 0);
         box.addView(titre);
 
         // Uses the full list size, not the number of cards left by the search filter.
         TextView sous = Ui.texte(this, routeurs.size() + " routeur" + (routeurs.size() > 1 ? "s" : "")
-                + " · réseau local ou distant", 12, 0xFF7C8BA1, false);
+                + " · réseau local ou distant", 12, Ui.DOUX, false);
         sous.setPadding(0, Ui.dp(this, 4), 0, Ui.dp(this, 14));
         box.addView(sous);
 
@@ -351,12 +351,12 @@ public class MainActivity extends Activity {
         bas.setOrientation(LinearLayout.HORIZONTAL);
         bas.setGravity(android.view.Gravity.CENTER_VERTICAL);
         bas.setPadding(0, Ui.dp(this, 12), 0, 0);
-        TextView ver = Ui.texte(this, "v" + Maj.versionInstallee(this), 10, 0xFF5A6678, false);
+        TextView ver = Ui.texte(this, "v" + Maj.versionInstallee(this), 10, Ui.GRIS, false);
         ver.setTypeface(android.graphics.Typeface.create("monospace", 0));
         ver.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         bas.addView(ver);
 
-        TextView maj = Ui.texte(this, "VÉRIFIER LA MAJ", 9, 0xFF22D3EE, true);
+        TextView maj = Ui.texte(this, "VÉRIFIER LA MAJ", 9, Ui.CYAN, true);
         maj.setLetterSpacing(.1f);
         maj.setPadding(Ui.dp(this, 10), Ui.dp(this, 7), Ui.dp(this, 10), Ui.dp(this, 7));
         maj.setBackground(Ui.puce(this, 0x2222D3EE, 0));
@@ -365,7 +365,7 @@ public class MainActivity extends Activity {
         maj.setOnClickListener(v -> MajMain.verifier(this, maj, true));
         bas.addView(maj);
 
-        TextView apropos = Ui.texte(this, "À PROPOS", 9, 0xFF7C8BA1, true);
+        TextView apropos = Ui.texte(this, "À PROPOS", 9, Ui.DOUX, true);
         apropos.setLetterSpacing(.1f);
         apropos.setPadding(Ui.dp(this, 10), Ui.dp(this, 7), Ui.dp(this, 10), Ui.dp(this, 7));
         apropos.setBackground(Ui.puce(this, 0x00000000, 0xFF2A3A52));
@@ -408,8 +408,8 @@ public class MainActivity extends Activity {
             recherche.setHint("Rechercher un routeur");
             recherche.setSingleLine(true);
             recherche.setTextSize(15);
-            recherche.setTextColor(0xFFF2F6FC);
-            recherche.setHintTextColor(0xFF5A6678);
+            recherche.setTextColor(Ui.BLANC);
+            recherche.setHintTextColor(Ui.GRIS);
             recherche.setBackground(Ui.carte(this));
             int p = Ui.dp(this, 14);
             recherche.setPadding(p, p, p, p);
@@ -476,17 +476,17 @@ public class MainActivity extends Activity {
         ltxt.leftMargin = Ui.dp(this, 12);
         texte.setLayoutParams(ltxt);
 
-        TextView tn = Ui.texte(this, nom, 16, 0xFFF2F6FC, true);
+        TextView tn = Ui.texte(this, nom, 16, Ui.BLANC, true);
         texte.addView(tn);
 
         TextView adr = Ui.texte(this, hote + (port.isEmpty() ? "" : ":" + port),
-                12, 0xFF5A6678, false);
+                12, Ui.GRIS, false);
         adr.setTypeface(android.graphics.Typeface.create("monospace", 0));
         adr.setPadding(0, Ui.dp(this, 3), 0, Ui.dp(this, 5));
         texte.addView(adr);
 
         TextView tg = Ui.texte(this, local ? "RÉSEAU LOCAL" : "DISTANT",
-                9, local ? 0xFF34D399 : 0xFF22D3EE, true);
+                9, local ? Ui.VERT : Ui.CYAN, true);
         tg.setLetterSpacing(.12f);
         tg.setBackground(Ui.puce(this, local ? 0x2234D399 : 0x2222D3EE, 0));
         tg.setPadding(Ui.dp(this, 8), Ui.dp(this, 3), Ui.dp(this, 8), Ui.dp(this, 3));
@@ -494,7 +494,7 @@ public class MainActivity extends Activity {
         texte.addView(tg);
 
         ligne.addView(texte);
-        ligne.addView(Ui.texte(this, "›", 24, 0xFF22D3EE, true));
+        ligne.addView(Ui.texte(this, "›", 24, Ui.CYAN, true));
 
         ligne.setOnClickListener(v -> ouvrir(r));
         // A tap opens the console directly. The long-press handler returns true, which consumes
@@ -514,12 +514,12 @@ public class MainActivity extends Activity {
         // An empty routeurs means nothing is saved; otherwise routers exist but the search filter
         // excluded them all.
         TextView t = Ui.texte(this, routeurs.isEmpty() ? "Aucun routeur" : "Rien ne correspond",
-                17, 0xFFF2F6FC, true);
+                17, Ui.BLANC, true);
         box.addView(t);
         TextView s = Ui.texte(this, routeurs.isEmpty()
                 ? "Ajoute un routeur par son adresse : 10.0.0.1 sur ton réseau local, "
                   + "ou son adresse publique si tu le joins à distance. Tout reste sur le téléphone."
-                : "Essaie un autre nom, une autre adresse.", 13, 0xFF7C8BA1, false);
+                : "Essaie un autre nom, une autre adresse.", 13, Ui.DOUX, false);
         s.setPadding(0, Ui.dp(this, 8), 0, 0);
         box.addView(s);
         return box;
@@ -651,13 +651,13 @@ public class MainActivity extends Activity {
         EditText epass = champ(box, "Mot de passe", edit ? existant.optString("motdepasse") : "");
 
         // Suggestions d'adresses locales courantes.
-        TextView indice = Ui.texte(this, "Adresses locales courantes", 11, 0xFF7C8BA1, false);
+        TextView indice = Ui.texte(this, "Adresses locales courantes", 11, Ui.DOUX, false);
         indice.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 6));
         box.addView(indice);
         LinearLayout puces = new LinearLayout(this);
         puces.setOrientation(LinearLayout.HORIZONTAL);
         for (String s : new String[]{"10.0.0.1", "192.168.88.1", "192.168.1.1"}) {
-            TextView p = Ui.texte(this, s, 11, 0xFF22D3EE, true);
+            TextView p = Ui.texte(this, s, 11, Ui.CYAN, true);
             p.setPadding(Ui.dp(this, 10), Ui.dp(this, 7), Ui.dp(this, 10), Ui.dp(this, 7));
             p.setBackground(Ui.puce(this, 0, 0xFF2A3A52));
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
@@ -672,7 +672,7 @@ public class MainActivity extends Activity {
 
         TextView conseil = Ui.texte(this, "Sur place, connecte le téléphone au Wi-Fi du routeur "
                 + "et utilise son adresse locale. À distance, l'adresse publique et le port redirigé."
-                + "\n\nTon téléphone : " + Reseau.monAdresse(), 11, 0xFF5A6678, false);
+                + "\n\nTon téléphone : " + Reseau.monAdresse(), 11, Ui.GRIS, false);
         conseil.setPadding(0, Ui.dp(this, 10), 0, 0);
         box.addView(conseil);
 
@@ -816,8 +816,8 @@ public class MainActivity extends Activity {
         e.setHint(indice);
         // A null or empty valeur leaves only the hint visible.
         if (valeur != null && !valeur.isEmpty()) e.setText(valeur);
-        e.setTextColor(0xFFF2F6FC);
-        e.setHintTextColor(0xFF5A6678);
+        e.setTextColor(Ui.BLANC);
+        e.setHintTextColor(Ui.GRIS);
         e.setTextSize(14);
         e.setSingleLine(true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -912,12 +912,12 @@ public class MainActivity extends Activity {
         final String trace = sw.toString();
         LinearLayout box = new LinearLayout(this);
         box.setOrientation(LinearLayout.VERTICAL);
-        box.setBackgroundColor(0xFF050810);
+        box.setBackgroundColor(Ui.FOND);
         int p = Ui.dp(this, 20);
         box.setPadding(p, p, p, p);
-        TextView t1 = Ui.texte(this, "Démarrage interrompu", 20, 0xFFF87171, true);
+        TextView t1 = Ui.texte(this, "Démarrage interrompu", 20, Ui.ROUGE, true);
         box.addView(t1);
-        TextView t2 = Ui.texte(this, trace, 10, 0xFF7C8BA1, false);
+        TextView t2 = Ui.texte(this, trace, 10, Ui.DOUX, false);
         t2.setTypeface(android.graphics.Typeface.MONOSPACE);
         t2.setTextIsSelectable(true);
         android.widget.ScrollView sc = new android.widget.ScrollView(this);

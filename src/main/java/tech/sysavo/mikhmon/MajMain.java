@@ -139,7 +139,7 @@ public final class MajMain {
         lp.bottomMargin = Ui.dp(a, 12);
         b.setLayoutParams(lp);
 
-        TextView icone = Ui.texte(a, "↻", 20, 0xFF22D3EE, true);
+        TextView icone = Ui.texte(a, "↻", 20, Ui.CYAN, true);
         icone.setGravity(Gravity.CENTER);
         icone.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(a, 34), Ui.dp(a, 34)));
         b.addView(icone);
@@ -149,16 +149,16 @@ public final class MajMain {
         LinearLayout.LayoutParams tl = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         tl.leftMargin = Ui.dp(a, 10);
         textes.setLayoutParams(tl);
-        textes.addView(Ui.texte(a, "Version " + info.nom + " disponible", 13, 0xFFF2F6FC, true));
+        textes.addView(Ui.texte(a, "Version " + info.nom + " disponible", 13, Ui.BLANC, true));
         textes.addView(Ui.texte(a, Maj.viaMagasin(a)
-                ? "Appuie pour ouvrir Google Play" : "Appuie pour télécharger et installer", 11, 0xFF7C8BA1, false));
+                ? "Appuie pour ouvrir Google Play" : "Appuie pour télécharger et installer", 11, Ui.DOUX, false));
         b.addView(textes);
 
         TextView go = Ui.texte(a, Maj.viaMagasin(a) ? "OUVRIR PLAY" : "METTRE À JOUR", 10,
                 0xFF04121A, true);
         go.setLetterSpacing(0.06f);
         go.setPadding(Ui.dp(a, 12), Ui.dp(a, 8), Ui.dp(a, 12), Ui.dp(a, 8));
-        go.setBackground(Ui.degrade(a, 0xFF22D3EE, 0xFF8B5CF6, 10));
+        go.setBackground(Ui.degrade(a, Ui.CYAN, Ui.VIOLET, 10));
         b.addView(go);
 
         View.OnClickListener lancer = v -> Maj.telechargerEtInstaller(a, info);

@@ -159,7 +159,7 @@ public class RouteurActivity extends Activity {
 
         LinearLayout racine = new LinearLayout(this);
         racine.setOrientation(LinearLayout.VERTICAL);
-        racine.setBackgroundColor(0xFF050810);
+        racine.setBackgroundColor(Ui.FOND);
         // Lets the root layout keep its content clear of system bars such as the status bar.
         racine.setFitsSystemWindows(true);
         setContentView(racine);
@@ -306,10 +306,10 @@ public class RouteurActivity extends Activity {
 
         ProgressBar spin = new ProgressBar(this);
         spin.setIndeterminate(true);
-        spin.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(0xFF22D3EE));
+        spin.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(Ui.CYAN));
         voile.addView(spin, new LinearLayout.LayoutParams(Ui.dp(this,54), Ui.dp(this,54)));
 
-        voileTexte = Ui.texte(this, "Lecture du routeur…", 13, 0xFF7C8BA1, false);
+        voileTexte = Ui.texte(this, "Lecture du routeur…", 13, Ui.DOUX, false);
         voileTexte.setPadding(0, Ui.dp(this,14), 0, 0);
         voile.addView(voileTexte);
         return voile;
@@ -345,7 +345,7 @@ public class RouteurActivity extends Activity {
     private View entete() {
         LinearLayout h = new LinearLayout(this);
         h.setOrientation(LinearLayout.VERTICAL);
-        h.setBackground(Ui.degrade(this, 0xFF0A1526, 0xFF050810, 0));
+        h.setBackground(Ui.degrade(this, Ui.FOND_HAUT, Ui.FOND, 0));
         int p = Ui.dp(this,18);
         h.setPadding(p, Ui.dp(this,14), p, Ui.dp(this,12));
 
@@ -353,7 +353,7 @@ public class RouteurActivity extends Activity {
         ligne.setOrientation(LinearLayout.HORIZONTAL);
         ligne.setGravity(Gravity.CENTER_VERTICAL);
 
-        TextView retour = Ui.texte(this, "‹", 30, 0xFFF2F6FC, true);
+        TextView retour = Ui.texte(this, "‹", 30, Ui.BLANC, true);
         retour.setGravity(Gravity.CENTER);
         retour.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,36), Ui.dp(this,40)));
         retour.setOnClickListener(v -> {
@@ -371,15 +371,15 @@ public class RouteurActivity extends Activity {
         lp.leftMargin = Ui.dp(this,12);
         bloc.setLayoutParams(lp);
 
-        bloc.addView(Ui.texte(this, nom, 18, 0xFFF2F6FC, true));
+        bloc.addView(Ui.texte(this, nom, 18, Ui.BLANC, true));
 
-        TextView adresse = Ui.texte(this, hote + ":" + port, 11, 0xFF7C8BA1, false);
+        TextView adresse = Ui.texte(this, hote + ":" + port, 11, Ui.DOUX, false);
         adresse.setTypeface(Typeface.create("monospace", Typeface.NORMAL));
         adresse.setPadding(0, Ui.dp(this,3), 0, 0);
         bloc.addView(adresse);
 
         // Édition du routeur : puce cliquable, « V3 » ou « V7+ ».
-        chipEdition = Ui.texte(this, "…", 9, 0xFF22D3EE, true);
+        chipEdition = Ui.texte(this, "…", 9, Ui.CYAN, true);
         chipEdition.setLetterSpacing(0.1f);
         chipEdition.setBackground(Ui.puce(this, 0x2222D3EE, 0));
         chipEdition.setPadding(Ui.dp(this,8), Ui.dp(this,3), Ui.dp(this,8), Ui.dp(this,3));
@@ -418,7 +418,7 @@ public class RouteurActivity extends Activity {
             onglet.setGravity(Gravity.CENTER);
             onglet.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
 
-            TextView t = Ui.texte(this, ONGLETS[i], 10, 0xFF7C8BA1, true);
+            TextView t = Ui.texte(this, ONGLETS[i], 10, Ui.DOUX, true);
             t.setLetterSpacing(0.10f);
             t.setGravity(Gravity.CENTER);
             t.setPadding(0, Ui.dp(this,12), 0, Ui.dp(this,8));
@@ -448,7 +448,7 @@ public class RouteurActivity extends Activity {
         for (int i = 0; i < barreOnglets.getChildCount(); i++) {
             LinearLayout onglet = (LinearLayout) barreOnglets.getChildAt(i);
             boolean actif = (i == ongletActif) && !sousEcran;
-            ((TextView) onglet.getChildAt(0)).setTextColor(actif ? 0xFF22D3EE : 0xFF5A6678);
+            ((TextView) onglet.getChildAt(0)).setTextColor(actif ? Ui.CYAN : Ui.GRIS);
             onglet.getChildAt(1).setVisibility(actif ? View.VISIBLE : View.GONE);
         }
     }
@@ -459,7 +459,7 @@ public class RouteurActivity extends Activity {
      */
     private Drawable soulignement() {
         GradientDrawable g = new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
-                new int[]{0xFF22D3EE, 0xFF8B5CF6});
+                new int[]{Ui.CYAN, Ui.VIOLET});
         g.setCornerRadius(Ui.dp(this,99));
         g.setSize(0, Ui.dp(this,2));
         return g;
@@ -640,10 +640,10 @@ public class RouteurActivity extends Activity {
                     // Routeur injoignable : on garde les données en cache, marquées comme telles.
                     dessinerApercu(zone, cache, true);
                     TextView hors = Ui.texte(this, "Routeur injoignable — "
-                            + diagnostic(), 11, 0xFFF87171, false);
+                            + diagnostic(), 11, Ui.ROUGE, false);
                     zone.addView(hors);
                 } else {
-                    zone.addView(message("Lecture impossible : " + diagnostic(), 0xFFF87171));
+                    zone.addView(message("Lecture impossible : " + diagnostic(), Ui.ROUGE));
                     TextView reessayer = Ui.boutonFantome(this, "RÉESSAYER");
                     // Retry rebuilds the whole tab, which reads the cache again and starts a new
                     // thread.
@@ -697,7 +697,7 @@ public class RouteurActivity extends Activity {
         String age = CacheRouteur.age(s);
         TextView note = Ui.texte(this,
                 enCache ? "Dernière lecture réussie " + age + " · actualisation en cours…"
-                        : "Lu " + age, 10, 0xFF5A6678, false);
+                        : "Lu " + age, 10, Ui.GRIS, false);
         note.setPadding(0, Ui.dp(this,8), 0, 0);
         zone.addView(note);
     }
@@ -747,7 +747,7 @@ public class RouteurActivity extends Activity {
         marquerOffreVue();
         LinearLayout b = new LinearLayout(this);
         b.setOrientation(LinearLayout.VERTICAL);
-        b.setBackground(Ui.carteAccent(this, 0xFFFBBF24));
+        b.setBackground(Ui.carteAccent(this, Ui.AMBRE));
         int p = Ui.dp(this, 15);
         b.setPadding(p, p, p, p);
 
@@ -755,11 +755,11 @@ public class RouteurActivity extends Activity {
         String titre = lenteurMs > 8000
                 ? "Ce routeur a mis " + (lenteurMs / 1000f) + " s à répondre"
                 : "Ton routeur passe par un accès lent";
-        b.addView(Ui.texte(this, titre, 14, 0xFFF2F6FC, true));
+        b.addView(Ui.texte(this, titre, 14, Ui.BLANC, true));
 
         TextView txt = Ui.texte(this,
                 "Notre réseau privé lui donne une adresse dédiée et trois ports : "
-                + "2 000 F/mois ou 15 000 F/an.", 11, 0xFF7C8BA1, false);
+                + "2 000 F/mois ou 15 000 F/an.", 11, Ui.DOUX, false);
         txt.setPadding(0, Ui.dp(this, 5), 0, Ui.dp(this, 10));
         b.addView(txt);
 
@@ -799,7 +799,7 @@ public class RouteurActivity extends Activity {
         // Reads the profiles in the background and stores them in the shared profils field, so
         // offreDuProfil can later find prices from this read too.
         contenu.addView(Ui.section(this, "Profils"));
-        TextView aide = Ui.texte(this, "Le prix et la durée vivent dans le script on-login : les modifier ici garde les rapports de vente justes.", 12, 0xFF7C8BA1, false);
+        TextView aide = Ui.texte(this, "Le prix et la durée vivent dans le script on-login : les modifier ici garde les rapports de vente justes.", 12, Ui.DOUX, false);
         contenu.addView(aide);
 
         LinearLayout liste = new LinearLayout(this);
@@ -817,7 +817,7 @@ public class RouteurActivity extends Activity {
                     cacherAttente();
                     liste.removeAllViews();
                     // An empty array shows a message instead of a blank list.
-                    if (arr.length() == 0) liste.addView(message("Aucun profil sur ce routeur.", 0xFF7C8BA1));
+                    if (arr.length() == 0) liste.addView(message("Aucun profil sur ce routeur.", Ui.DOUX));
                     for (int i = 0; i < arr.length(); i++) {
                         JSONObject p = arr.optJSONObject(i);
                         if (p != null) liste.addView(carteProfil(p));
@@ -826,7 +826,7 @@ public class RouteurActivity extends Activity {
             } catch (Exception e) {
                 // A failure replaces the placeholder with the exception message; the add button
                 // stays usable.
-                runOnUiThread(() -> { cacherAttente(); liste.removeAllViews(); liste.addView(message("Échec : " + e.getMessage(), 0xFFF87171)); });
+                runOnUiThread(() -> { cacherAttente(); liste.removeAllViews(); liste.addView(message("Échec : " + e.getMessage(), Ui.ROUGE)); });
             }
         }).start();
 
@@ -861,7 +861,7 @@ public class RouteurActivity extends Activity {
         LinearLayout texte = new LinearLayout(this);
         texte.setOrientation(LinearLayout.VERTICAL);
         texte.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        texte.addView(Ui.texte(this, nomProfil, 15, 0xFFF2F6FC, true));
+        texte.addView(Ui.texte(this, nomProfil, 15, Ui.BLANC, true));
 
         StringBuilder sb = new StringBuilder();
         if (!offre[1].isEmpty()) sb.append("valable ").append(offre[1]);
@@ -869,14 +869,14 @@ public class RouteurActivity extends Activity {
         if (!shared.isEmpty()) { if (sb.length()>0) sb.append("  ·  "); sb.append(shared).append(" appareil(s)"); }
         String rate = p.optString("rate-limit", "");
         if (!rate.isEmpty()) { if (sb.length()>0) sb.append("  ·  "); sb.append(rate); }
-        TextView det = Ui.texte(this, sb.length()==0 ? "profil simple" : sb.toString(), 12, 0xFF7C8BA1, false);
+        TextView det = Ui.texte(this, sb.length()==0 ? "profil simple" : sb.toString(), 12, Ui.DOUX, false);
         det.setPadding(0, Ui.dp(this,3), 0, 0);
         texte.addView(det);
         c.addView(texte);
 
         // The price chip appears only when the script yields a price.
         if (!offre[0].isEmpty()) {
-            TextView prix = Ui.texte(this, offre[0] + " F", 12, 0xFF22D3EE, true);
+            TextView prix = Ui.texte(this, offre[0] + " F", 12, Ui.CYAN, true);
             prix.setBackground(Ui.puce(this, 0x2222D3EE, 0));
             prix.setPadding(Ui.dp(this,12), Ui.dp(this,6), Ui.dp(this,12), Ui.dp(this,6));
             c.addView(prix);
@@ -1047,7 +1047,7 @@ public class RouteurActivity extends Activity {
     private void ongletTickets() {
         contenu.addView(Ui.section(this, "Nouveau tirage"));
 
-        contenu.addView(Ui.texte(this, "Profil", 12, 0xFF7C8BA1, false));
+        contenu.addView(Ui.texte(this, "Profil", 12, Ui.DOUX, false));
         FluxLayout profilBox = new FluxLayout(this);
         profilBox.setPadding(0, Ui.dp(this,8), 0, 0);
         contenu.addView(profilBox);
@@ -1069,7 +1069,7 @@ public class RouteurActivity extends Activity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> { cacherAttente(); profilBox.removeAllViews();
-                    profilBox.addView(message("Profils indisponibles : " + e.getMessage(), 0xFFF87171)); });
+                    profilBox.addView(message("Profils indisponibles : " + e.getMessage(), Ui.ROUGE)); });
             }
         }).start();
 
@@ -1081,8 +1081,8 @@ public class RouteurActivity extends Activity {
         // The default session is 3h until a profile chip suggests another value.
         champSession.setText("3h");
         champSession.setTextSize(16);
-        champSession.setTextColor(0xFFF2F6FC);
-        champSession.setHintTextColor(0xFF5A6678);
+        champSession.setTextColor(Ui.BLANC);
+        champSession.setHintTextColor(Ui.GRIS);
         champSession.setHint("ex : 3h, 1d");
         champSession.setBackground(Ui.carte(this));
         int pad = Ui.dp(this,14);
@@ -1090,13 +1090,13 @@ public class RouteurActivity extends Activity {
         champSession.setLayoutParams(new LinearLayout.LayoutParams(0, Ui.dp(this,48), 1));
         ligneTemps.addView(champSession);
         contenu.addView(ligneTemps);
-        TextView indic = Ui.texte(this, "Temps de navigation accordé à chaque ticket. La validité, elle, vient du profil — les deux s'affichent sur le ticket.", 11, 0xFF5A6678, false);
+        TextView indic = Ui.texte(this, "Temps de navigation accordé à chaque ticket. La validité, elle, vient du profil — les deux s'affichent sur le ticket.", 11, Ui.GRIS, false);
         indic.setPadding(0, Ui.dp(this,6), 0, 0);
         contenu.addView(indic);
 
         contenu.addView(Ui.section(this, "Forme des codes"));
 
-        contenu.addView(Ui.texte(this, "Longueur", 11, 0xFF5A6678, false));
+        contenu.addView(Ui.texte(this, "Longueur", 11, Ui.GRIS, false));
         FluxLayout longueurBox = new FluxLayout(this);
         longueurBox.setPadding(0, Ui.dp(this,6), 0, 0);
         int[] longueurs = {4, 6, 8, 10};
@@ -1109,7 +1109,7 @@ public class RouteurActivity extends Activity {
         }
         contenu.addView(longueurBox);
 
-        contenu.addView(Ui.texte(this, "Type de caractères", 11, 0xFF5A6678, false));
+        contenu.addView(Ui.texte(this, "Type de caractères", 11, Ui.GRIS, false));
         FluxLayout alphaBox = new FluxLayout(this);
         alphaBox.setPadding(0, Ui.dp(this,6), 0, 0);
         String[][] types = {{"Chiffres", "0"}, {"Lettres", "1"}, {"Mixte", "3"}};
@@ -1121,13 +1121,13 @@ public class RouteurActivity extends Activity {
         }
         contenu.addView(alphaBox);
 
-        contenu.addView(Ui.texte(this, "Préfixe (facultatif)", 11, 0xFF5A6678, false));
+        contenu.addView(Ui.texte(this, "Préfixe (facultatif)", 11, Ui.GRIS, false));
         champPrefixe = new EditText(this);
         champPrefixe.setHint("ex : ABC-  ·  vide = aucun préfixe");
         champPrefixe.setTextSize(15);
         champPrefixe.setSingleLine(true);
-        champPrefixe.setTextColor(0xFFF2F6FC);
-        champPrefixe.setHintTextColor(0xFF5A6678);
+        champPrefixe.setTextColor(Ui.BLANC);
+        champPrefixe.setHintTextColor(Ui.GRIS);
         champPrefixe.setBackground(Ui.carte(this));
         int pe = Ui.dp(this,14);
         champPrefixe.setPadding(pe, pe, pe, pe);
@@ -1137,7 +1137,7 @@ public class RouteurActivity extends Activity {
         contenu.addView(champPrefixe);
 
         contenu.addView(Ui.section(this, "Distributeur"));
-        TextView explGerant = Ui.texte(this, "Le nom du gérant est inscrit sur chaque compte : il permet de trier les ventes par personne dans le rapport.", 11, 0xFF5A6678, false);
+        TextView explGerant = Ui.texte(this, "Le nom du gérant est inscrit sur chaque compte : il permet de trier les ventes par personne dans le rapport.", 11, Ui.GRIS, false);
         contenu.addView(explGerant);
         // Les distributeurs récents sont proposés en un toucher ; la saisie libre reste possible.
         FluxLayout gerantsBox = new FluxLayout(this);
@@ -1150,8 +1150,8 @@ public class RouteurActivity extends Activity {
         champGerant.setHint("Nom du distributeur (facultatif)");
         champGerant.setTextSize(15);
         champGerant.setSingleLine(true);
-        champGerant.setTextColor(0xFFF2F6FC);
-        champGerant.setHintTextColor(0xFF5A6678);
+        champGerant.setTextColor(Ui.BLANC);
+        champGerant.setHintTextColor(Ui.GRIS);
         champGerant.setBackground(Ui.carte(this));
         int pg = Ui.dp(this,14);
         champGerant.setPadding(pg, pg, pg, pg);
@@ -1176,7 +1176,7 @@ public class RouteurActivity extends Activity {
         champQuantite = new EditText(this);
         champQuantite.setText("10");
         champQuantite.setTextSize(24);
-        champQuantite.setTextColor(0xFFF2F6FC);
+        champQuantite.setTextColor(Ui.BLANC);
         champQuantite.setGravity(Gravity.CENTER);
         champQuantite.setInputType(android.text.InputType.TYPE_CLASS_NUMBER);
         champQuantite.setBackground(null);
@@ -1192,7 +1192,7 @@ public class RouteurActivity extends Activity {
         qte.addView(plus);
         contenu.addView(qte);
 
-        TextView indicQte = Ui.texte(this, "Saisis le nombre au clavier, ou ajuste par 10.", 11, 0xFF5A6678, false);
+        TextView indicQte = Ui.texte(this, "Saisis le nombre au clavier, ou ajuste par 10.", 11, Ui.GRIS, false);
         indicQte.setPadding(0, Ui.dp(this, 6), 0, 0);
         contenu.addView(indicQte);
 
@@ -1205,12 +1205,12 @@ public class RouteurActivity extends Activity {
         generer.setOnClickListener(v -> lancerTirage(generer));
         contenu.addView(generer);
 
-        ligneResultat = Ui.texte(this, "", 12, 0xFF7C8BA1, false);
+        ligneResultat = Ui.texte(this, "", 12, Ui.DOUX, false);
         ligneResultat.setPadding(0, Ui.dp(this,12), 0, 0);
         contenu.addView(ligneResultat);
 
         contenu.addView(Ui.section(this, "Planche PDF"));
-        contenu.addView(Ui.texte(this, "Noir et blanc, prête à photocopier. Enregistrée dans Téléchargements/Mikhmon.", 12, 0xFF7C8BA1, false));
+        contenu.addView(Ui.texte(this, "Noir et blanc, prête à photocopier. Enregistrée dans Téléchargements/Mikhmon.", 12, Ui.DOUX, false));
 
         // Modèle de ticket : trois mises en page pour un même lot.
         FluxLayout modeleBox = new FluxLayout(this);
@@ -1225,7 +1225,7 @@ public class RouteurActivity extends Activity {
         ligneDensite.setOrientation(LinearLayout.HORIZONTAL);
         ligneDensite.setGravity(Gravity.CENTER_VERTICAL);
         ligneDensite.setPadding(0, Ui.dp(this,12), 0, 0);
-        TextView libDensite = Ui.texte(this, "TICKETS PAR FEUILLE", 10, 0xFF7C8BA1, true);
+        TextView libDensite = Ui.texte(this, "TICKETS PAR FEUILLE", 10, Ui.DOUX, true);
         libDensite.setLetterSpacing(0.12f);
         libDensite.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
         ligneDensite.addView(libDensite);
@@ -1233,7 +1233,7 @@ public class RouteurActivity extends Activity {
         moinsDensite.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,46), Ui.dp(this,38)));
         ligneDensite.addView(moinsDensite);
         // Tagged "valeurFeuille" so rafraichirFeuille can find and update it without a field.
-        TextView valeurDensite = Ui.texte(this, String.valueOf(parFeuille), 16, 0xFFF2F6FC, true);
+        TextView valeurDensite = Ui.texte(this, String.valueOf(parFeuille), 16, Ui.BLANC, true);
         valeurDensite.setGravity(Gravity.CENTER);
         valeurDensite.setTag("valeurFeuille");
         valeurDensite.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,52), -2));
@@ -1243,7 +1243,7 @@ public class RouteurActivity extends Activity {
         ligneDensite.addView(plusDensite);
         contenu.addView(ligneDensite);
 
-        TextView detailGrille = Ui.texte(this, texteGrille(), 11, 0xFF5A6678, false);
+        TextView detailGrille = Ui.texte(this, texteGrille(), 11, Ui.GRIS, false);
         // Tagged "grilleInfo" for the same reason; texteGrille supplies its text.
         detailGrille.setTag("grilleInfo");
         detailGrille.setPadding(0, Ui.dp(this,6), 0, 0);
@@ -1343,7 +1343,7 @@ public class RouteurActivity extends Activity {
     /** Puce du sélecteur de distributeur : un toucher remplit le champ du nom. */
     private TextView puceGerant(final String nomFrequent) {
         // The cursor is placed after the name so the user can amend it.
-        TextView t = Ui.texte(this, nomFrequent, 11, 0xFFF2F6FC, true);
+        TextView t = Ui.texte(this, nomFrequent, 11, Ui.BLANC, true);
         t.setPadding(Ui.dp(this,12), Ui.dp(this,7), Ui.dp(this,12), Ui.dp(this,7));
         t.setBackground(Ui.puce(this, 0, 0xFF2A3A52));
         t.setOnClickListener(v -> {
@@ -1358,7 +1358,7 @@ public class RouteurActivity extends Activity {
                                 java.util.function.BooleanSupplier estActif, final String tag) {
         // The tag "group:label", for example "long:8", identifies the chip. After the setter runs,
         // rafraichirOptions restyles the whole group so only the current value shows as active.
-        TextView t = Ui.texte(this, libelle, 12, 0xFFF2F6FC, true);
+        TextView t = Ui.texte(this, libelle, 12, Ui.BLANC, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(this,16), Ui.dp(this,9), Ui.dp(this,16), Ui.dp(this,9));
         t.setBackground(Ui.puce(this, 0, 0xFF2A3A52));
@@ -1386,8 +1386,8 @@ public class RouteurActivity extends Activity {
                 actif = ("Chiffres".equals(libelle) && alphabetCode == 0)
                      || ("Lettres".equals(libelle) && alphabetCode == 1)
                      || ("Mixte".equals(libelle) && alphabetCode == 3);
-            t.setTextColor(actif ? 0xFF04121A : 0xFFF2F6FC);
-            t.setBackground(actif ? Ui.degrade(this, 0xFF22D3EE, 0xFF8B5CF6, 12) : Ui.puce(this, 0, 0xFF2A3A52));
+            t.setTextColor(actif ? 0xFF04121A : Ui.BLANC);
+            t.setBackground(actif ? Ui.degrade(this, Ui.CYAN, Ui.VIOLET, 12) : Ui.puce(this, 0, 0xFF2A3A52));
         }
     }
 
@@ -1398,7 +1398,7 @@ public class RouteurActivity extends Activity {
         String nomProfil = p.optString("name", "—");
         String[] offre = MikhmonApi.lireOffre(p.optString("on-login", ""));
         String prix = offre[0];
-        TextView t = Ui.texte(this, prix.isEmpty() ? nomProfil : nomProfil + " · " + prix + "F", 12, 0xFFF2F6FC, true);
+        TextView t = Ui.texte(this, prix.isEmpty() ? nomProfil : nomProfil + " · " + prix + "F", 12, Ui.BLANC, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(this,14), Ui.dp(this,9), Ui.dp(this,14), Ui.dp(this,9));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
@@ -1422,8 +1422,8 @@ public class RouteurActivity extends Activity {
                 if (!(enfant instanceof TextView)) continue;
                 TextView o = (TextView) enfant;
                 boolean actif = nomProfil.equals(o.getTag());
-                o.setTextColor(actif ? 0xFF04121A : 0xFFF2F6FC);
-                o.setBackground(actif ? Ui.degrade(this, 0xFF22D3EE, 0xFF8B5CF6, 12) : Ui.puce(this, 0, 0xFF2A3A52));
+                o.setTextColor(actif ? 0xFF04121A : Ui.BLANC);
+                o.setBackground(actif ? Ui.degrade(this, Ui.CYAN, Ui.VIOLET, 12) : Ui.puce(this, 0, 0xFF2A3A52));
             }
         });
         return t;
@@ -1433,7 +1433,7 @@ public class RouteurActivity extends Activity {
     private View boutonModele(String m, ViewGroup groupe) {
         // Picking a model restyles the three chips by tag. When a batch exists, it also reopens
         // the preview with the new layout straight away.
-        TextView t = Ui.texte(this, m, 12, 0xFFF2F6FC, true);
+        TextView t = Ui.texte(this, m, 12, Ui.BLANC, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(this,16), Ui.dp(this,9), Ui.dp(this,16), Ui.dp(this,9));
         t.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
@@ -1446,8 +1446,8 @@ public class RouteurActivity extends Activity {
                 if (!(enfant instanceof TextView)) continue;
                 TextView o = (TextView) enfant;
                 boolean actif = m.equals(o.getTag());
-                o.setTextColor(actif ? 0xFF04121A : 0xFFF2F6FC);
-                o.setBackground(actif ? Ui.degrade(this, 0xFF22D3EE, 0xFF8B5CF6, 12) : Ui.puce(this, 0, 0xFF2A3A52));
+                o.setTextColor(actif ? 0xFF04121A : Ui.BLANC);
+                o.setBackground(actif ? Ui.degrade(this, Ui.CYAN, Ui.VIOLET, 12) : Ui.puce(this, 0, 0xFF2A3A52));
             }
             if (!derniersCodes.isEmpty()) montrerApercu();
         });
@@ -1536,7 +1536,7 @@ public class RouteurActivity extends Activity {
 
         generer.setEnabled(false);
         generer.setText("CRÉATION EN COURS…");
-        ligneResultat.setTextColor(0xFF7C8BA1);
+        ligneResultat.setTextColor(Ui.DOUX);
         ligneResultat.setText("Création de " + qte + " tickets sur « " + profilChoisi + " »…");
         final String cible = profilChoisi;
         montrerAttente("Création des tickets…");
@@ -1562,7 +1562,7 @@ public class RouteurActivity extends Activity {
                 try {
                     JSONObject o = new JSONObject(json);
                     if (o.has("erreur")) {
-                        ligneResultat.setTextColor(0xFFF87171);
+                        ligneResultat.setTextColor(Ui.ROUGE);
                         ligneResultat.setText("Échec : " + o.optString("erreur"));
                         return;
                     }
@@ -1584,7 +1584,7 @@ public class RouteurActivity extends Activity {
                     // Green when every code was accepted, amber when some were refused. The text
                     // shows the count, the first and last code, the refused count when non-zero,
                     // and the lot label to look for in the USERS tab.
-                    ligneResultat.setTextColor(nbKo == 0 ? 0xFF34D399 : 0xFFFBBF24);
+                    ligneResultat.setTextColor(nbKo == 0 ? Ui.VERT : Ui.AMBRE);
                     ligneResultat.setText(derniersCodes.size() + " ticket(s) créé" + "s"
                             + (derniersCodes.isEmpty() ? "" : " · " + derniersCodes.get(0) + " → "
                                + derniersCodes.get(derniersCodes.size()-1))
@@ -1594,7 +1594,7 @@ public class RouteurActivity extends Activity {
                 } catch (Exception e) {
                     // A non-JSON answer from the native call ends here and leaves derniersCodes as
                     // it was.
-                    ligneResultat.setTextColor(0xFFF87171);
+                    ligneResultat.setTextColor(Ui.ROUGE);
                     ligneResultat.setText("Réponse illisible.");
                 }
             });
@@ -1725,8 +1725,8 @@ public class RouteurActivity extends Activity {
         recherche.setHint(vueLots ? "Filtrer les lots" : "Filtrer par nom, profil ou commentaire");
         recherche.setSingleLine(true);
         recherche.setTextSize(14);
-        recherche.setTextColor(0xFFF2F6FC);
-        recherche.setHintTextColor(0xFF5A6678);
+        recherche.setTextColor(Ui.BLANC);
+        recherche.setHintTextColor(Ui.GRIS);
         recherche.setBackground(Ui.carte(this));
         int pe = Ui.dp(this,14);
         recherche.setPadding(pe, pe, pe, pe);
@@ -1778,7 +1778,7 @@ public class RouteurActivity extends Activity {
                     refresh[0].run();
                 });
             } catch (Exception e) {
-                runOnUiThread(() -> { cacherAttente(); liste.removeAllViews(); liste.addView(message("Échec : " + e.getMessage(), 0xFFF87171)); });
+                runOnUiThread(() -> { cacherAttente(); liste.removeAllViews(); liste.addView(message("Échec : " + e.getMessage(), Ui.ROUGE)); });
             }
         }).start();
 
@@ -1800,8 +1800,8 @@ public class RouteurActivity extends Activity {
         for (int i = 0; i < vues.getChildCount(); i++) {
             TextView t = (TextView) vues.getChildAt(i);
             boolean actif = (i == 0 && !vueLots) || (i == 1 && vueLots);
-            t.setTextColor(actif ? 0xFF04121A : 0xFFF2F6FC);
-            t.setBackground(actif ? Ui.degrade(this, 0xFF22D3EE, 0xFF8B5CF6, 12)
+            t.setTextColor(actif ? 0xFF04121A : Ui.BLANC);
+            t.setBackground(actif ? Ui.degrade(this, Ui.CYAN, Ui.VIOLET, 12)
                                   : Ui.puce(this, 0, 0xFF2A3A52));
         }
     }
@@ -1831,7 +1831,7 @@ public class RouteurActivity extends Activity {
             liste.addView(message(sansLot == 0
                     ? "Aucun lot enregistré sur ce routeur."
                     : sansLot + " compte(s) existants, créés hors de l'application — ils n'ont pas d'étiquette de lot.",
-                    0xFF7C8BA1));
+                    Ui.DOUX));
             return;
         }
 
@@ -1850,8 +1850,8 @@ public class RouteurActivity extends Activity {
             lp.bottomMargin = Ui.dp(this, 12);
             bandeau.setLayoutParams(lp);
             bandeau.addView(Ui.texte(this, lotsChoisis.size() + " lot(s) · " + comptes + " comptes",
-                    13, 0xFFF2F6FC, true));
-            TextView del = Ui.texte(this, "SUPPRIMER LA SÉLECTION", 11, 0xFFF87171, true);
+                    13, Ui.BLANC, true));
+            TextView del = Ui.texte(this, "SUPPRIMER LA SÉLECTION", 11, Ui.ROUGE, true);
             del.setLetterSpacing(0.1f);
             del.setPadding(0, Ui.dp(this, 8), 0, 0);
             del.setOnClickListener(v -> confirmerSuppressionLots(lots));
@@ -1869,7 +1869,7 @@ public class RouteurActivity extends Activity {
             LinearLayout carte = new LinearLayout(this);
             carte.setOrientation(LinearLayout.HORIZONTAL);
             carte.setGravity(Gravity.CENTER_VERTICAL);
-            carte.setBackground(coche ? Ui.carteAccent(this, 0xFF22D3EE) : Ui.carte(this));
+            carte.setBackground(coche ? Ui.carteAccent(this, Ui.CYAN) : Ui.carte(this));
             int p = Ui.dp(this, 14);
             carte.setPadding(p, p, p, p);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
@@ -1880,16 +1880,16 @@ public class RouteurActivity extends Activity {
             tx.setOrientation(LinearLayout.VERTICAL);
             tx.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
             // L'étiquette sans son préfixe « MUU ».
-            tx.addView(Ui.texte(this, nom.replace("MUU ", ""), 14, 0xFFF2F6FC, true));
+            tx.addView(Ui.texte(this, nom.replace("MUU ", ""), 14, Ui.BLANC, true));
             // When the label carries a distributor, the lot line names it and uses the accent
             // colour.
             String gerant = gerantDe(nom);
             tx.addView(Ui.texte(this, n + " comptes · " + profils.getOrDefault(nom, "—")
                     + (gerant.isEmpty() ? "" : " · gérant " + gerant),
-                    11, gerant.isEmpty() ? 0xFF7C8BA1 : 0xFF22D3EE, false));
+                    11, gerant.isEmpty() ? Ui.DOUX : Ui.CYAN, false));
             carte.addView(tx);
 
-            TextView etat = Ui.texte(this, coche ? "✓" : "", 15, coche ? 0xFF22D3EE : 0xFF5A6678, true);
+            TextView etat = Ui.texte(this, coche ? "✓" : "", 15, coche ? Ui.CYAN : Ui.GRIS, true);
             etat.setGravity(Gravity.CENTER);
             etat.setBackground(Ui.puce(this, coche ? 0x3322D3EE : 0, 0xFF2A3A52));
             etat.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 30), Ui.dp(this, 30)));
@@ -1904,7 +1904,7 @@ public class RouteurActivity extends Activity {
             liste.addView(carte);
         }
         if (sansLot > 0) {
-            liste.addView(message(sansLot + " compte(s) sans étiquette de lot, non listés ici.", 0xFF5A6678));
+            liste.addView(message(sansLot + " compte(s) sans étiquette de lot, non listés ici.", Ui.GRIS));
         }
     }
 
@@ -1974,10 +1974,10 @@ public class RouteurActivity extends Activity {
                 liste.addView(ligneUser(u));
                 affiches++;
             }
-            if (affiches == 0) liste.addView(message("Aucun compte ne correspond.", 0xFF7C8BA1));
+            if (affiches == 0) liste.addView(message("Aucun compte ne correspond.", Ui.DOUX));
             else if (affiches >= 250)
-                liste.addView(message("250 premiers affichés — affine la recherche.", 0xFF7C8BA1));
-        } catch (Exception e) { liste.addView(message("Liste illisible.", 0xFFF87171)); }
+                liste.addView(message("250 premiers affichés — affine la recherche.", Ui.DOUX));
+        } catch (Exception e) { liste.addView(message("Liste illisible.", Ui.ROUGE)); }
     }
 
     /**
@@ -2002,16 +2002,16 @@ public class RouteurActivity extends Activity {
         LinearLayout texte = new LinearLayout(this);
         texte.setOrientation(LinearLayout.VERTICAL);
         texte.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        TextView name = Ui.texte(this, nomU, 15, off ? 0xFF5A6678 : 0xFFF2F6FC, true);
+        TextView name = Ui.texte(this, nomU, 15, off ? Ui.GRIS : Ui.BLANC, true);
         name.setTypeface(Typeface.create("monospace", Typeface.BOLD));
         texte.addView(name);
         String det = prof + (off ? "  ·  désactivé" : "")
                 + (u.optString("uptime","").isEmpty() ? "" : "  ·  " + u.optString("uptime"));
-        TextView d = Ui.texte(this, det, 11, off ? 0xFFFBBF24 : 0xFF7C8BA1, false);
+        TextView d = Ui.texte(this, det, 11, off ? Ui.AMBRE : Ui.DOUX, false);
         d.setPadding(0, Ui.dp(this,3), 0, 0);
         texte.addView(d);
         c.addView(texte);
-        c.addView(Ui.texte(this, "›", 20, 0xFF22D3EE, true));
+        c.addView(Ui.texte(this, "›", 20, Ui.CYAN, true));
 
         c.setOnClickListener(v -> menuUser(u));
         return c;
@@ -2210,12 +2210,12 @@ public class RouteurActivity extends Activity {
         LinearLayout t = new LinearLayout(this);
         t.setOrientation(LinearLayout.VERTICAL);
         t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        t.addView(Ui.texte(this, titre, 15, 0xFFF2F6FC, true));
-        TextView d = Ui.texte(this, detail, 11, 0xFF7C8BA1, false);
+        t.addView(Ui.texte(this, titre, 15, Ui.BLANC, true));
+        TextView d = Ui.texte(this, detail, 11, Ui.DOUX, false);
         d.setPadding(0, Ui.dp(this,3), 0, 0);
         t.addView(d);
         c.addView(t);
-        c.addView(Ui.texte(this, "›", 20, 0xFF22D3EE, true));
+        c.addView(Ui.texte(this, "›", 20, Ui.CYAN, true));
         c.setOnClickListener(v -> action.run());
         return c;
     }
@@ -2233,7 +2233,7 @@ public class RouteurActivity extends Activity {
         h.setOrientation(LinearLayout.HORIZONTAL);
         h.setGravity(Gravity.CENTER_VERTICAL);
         h.setPadding(0, Ui.dp(this,14), 0, Ui.dp(this,10));
-        TextView retour = Ui.texte(this, "‹", 26, 0xFF22D3EE, true);
+        TextView retour = Ui.texte(this, "‹", 26, Ui.CYAN, true);
         retour.setPadding(0, 0, Ui.dp(this,10), 0);
         retour.setOnClickListener(v -> {
             sousEcran = false;
@@ -2243,9 +2243,9 @@ public class RouteurActivity extends Activity {
 
         LinearLayout tx = new LinearLayout(this);
         tx.setOrientation(LinearLayout.VERTICAL);
-        tx.addView(Ui.texte(this, titre, 18, 0xFFF2F6FC, true));
+        tx.addView(Ui.texte(this, titre, 18, Ui.BLANC, true));
         if (sous != null && !sous.isEmpty())
-            tx.addView(Ui.texte(this, sous, 11, 0xFF7C8BA1, false));
+            tx.addView(Ui.texte(this, sous, 11, Ui.DOUX, false));
         h.addView(tx);
         contenu.addView(h);
 
@@ -2269,7 +2269,7 @@ public class RouteurActivity extends Activity {
                 runOnUiThread(() -> {
                     cacherAttente();
                     zone.removeAllViews();
-                    if (a.length() == 0) { zone.addView(message("Personne n'est connecté.", 0xFF7C8BA1)); return; }
+                    if (a.length() == 0) { zone.addView(message("Personne n'est connecté.", Ui.DOUX)); return; }
                     for (int i = 0; i < a.length(); i++) {
                         JSONObject s = a.optJSONObject(i);
                         if (s == null) continue;
@@ -2277,7 +2277,7 @@ public class RouteurActivity extends Activity {
                         String det = s.optString("address") + "  ·  " + s.optString("uptime") + "  ·  " + s.optString("mac-address");
                         LinearLayout c = carte();
                         c.addView(paire(nomU, det));
-                        TextView dec = Ui.texte(this, "DÉCONNECTER", 10, 0xFFF87171, true);
+                        TextView dec = Ui.texte(this, "DÉCONNECTER", 10, Ui.ROUGE, true);
                         dec.setLetterSpacing(0.1f);
                         dec.setPadding(0, Ui.dp(this,8), 0, 0);
                         dec.setOnClickListener(v -> deconnecter(s.optString(".id"), nomU));
@@ -2285,7 +2285,7 @@ public class RouteurActivity extends Activity {
                         zone.addView(c);
                     }
                 });
-            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), 0xFFF87171)); }); }
+            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), Ui.ROUGE)); }); }
         }).start();
     }
 
@@ -2317,7 +2317,7 @@ public class RouteurActivity extends Activity {
                 runOnUiThread(() -> {
                     cacherAttente();
                     zone.removeAllViews();
-                    if (a.length() == 0) { zone.addView(message("Aucun hôte mémorisé.", 0xFF7C8BA1)); return; }
+                    if (a.length() == 0) { zone.addView(message("Aucun hôte mémorisé.", Ui.DOUX)); return; }
                     int max = Math.min(a.length(), 200);
                     for (int i = 0; i < max; i++) {
                         JSONObject h = a.optJSONObject(i);
@@ -2325,16 +2325,16 @@ public class RouteurActivity extends Activity {
                         String mac = h.optString("mac-address");
                         LinearLayout c = carte();
                         c.addView(paire(mac, h.optString("address") + "  ·  " + h.optString("to-address")));
-                        TextView rm = Ui.texte(this, "RETIRER", 10, 0xFFF87171, true);
+                        TextView rm = Ui.texte(this, "RETIRER", 10, Ui.ROUGE, true);
                         rm.setLetterSpacing(0.1f);
                         rm.setPadding(0, Ui.dp(this,8), 0, 0);
                         rm.setOnClickListener(v -> supprimerLigne("/ip/hotspot/host", h.optString(".id"), "Hôte retiré", this::ecranHotes));
                         c.addView(rm);
                         zone.addView(c);
                     }
-                    if (a.length() > max) zone.addView(message((a.length()-max) + " autres non affichés.", 0xFF7C8BA1));
+                    if (a.length() > max) zone.addView(message((a.length()-max) + " autres non affichés.", Ui.DOUX));
                 });
-            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), 0xFFF87171)); }); }
+            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), Ui.ROUGE)); }); }
         }).start();
     }
 
@@ -2350,13 +2350,13 @@ public class RouteurActivity extends Activity {
                 runOnUiThread(() -> {
                     cacherAttente();
                     zone.removeAllViews();
-                    if (a.length() == 0) { zone.addView(message("Aucun cookie.", 0xFF7C8BA1)); return; }
+                    if (a.length() == 0) { zone.addView(message("Aucun cookie.", Ui.DOUX)); return; }
                     for (int i = 0; i < Math.min(a.length(), 200); i++) {
                         JSONObject ck = a.optJSONObject(i);
                         if (ck == null) continue;
                         LinearLayout c = carte();
                         c.addView(paire(ck.optString("user"), ck.optString("mac-address") + "  ·  " + ck.optString("domain")));
-                        TextView rm = Ui.texte(this, "RETIRER", 10, 0xFFF87171, true);
+                        TextView rm = Ui.texte(this, "RETIRER", 10, Ui.ROUGE, true);
                         rm.setLetterSpacing(0.1f);
                         rm.setPadding(0, Ui.dp(this,8), 0, 0);
                         rm.setOnClickListener(v -> supprimerLigne("/ip/hotspot/cookie", ck.optString(".id"), "Cookie retiré", this::ecranCookies));
@@ -2364,7 +2364,7 @@ public class RouteurActivity extends Activity {
                         zone.addView(c);
                     }
                 });
-            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), 0xFFF87171)); }); }
+            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), Ui.ROUGE)); }); }
         }).start();
     }
 
@@ -2381,14 +2381,14 @@ public class RouteurActivity extends Activity {
                 runOnUiThread(() -> {
                     cacherAttente();
                     zone.removeAllViews();
-                    if (a.length() == 0) zone.addView(message("Aucune exception déclarée.", 0xFF7C8BA1));
+                    if (a.length() == 0) zone.addView(message("Aucune exception déclarée.", Ui.DOUX));
                     for (int i = 0; i < a.length(); i++) {
                         JSONObject b = a.optJSONObject(i);
                         if (b == null) continue;
                         LinearLayout c = carte();
                         c.addView(paire(b.optString("mac-address","—"),
                                 b.optString("type") + "  ·  " + b.optString("address") + "  ·  " + b.optString("comment")));
-                        TextView rm = Ui.texte(this, "RETIRER", 10, 0xFFF87171, true);
+                        TextView rm = Ui.texte(this, "RETIRER", 10, Ui.ROUGE, true);
                         rm.setLetterSpacing(0.1f);
                         rm.setPadding(0, Ui.dp(this,8), 0, 0);
                         rm.setOnClickListener(v -> supprimerLigne("/ip/hotspot/ip-binding", b.optString(".id"), "Exception retirée", this::ecranBindings));
@@ -2402,7 +2402,7 @@ public class RouteurActivity extends Activity {
                     ajout.setOnClickListener(v -> formulaireBinding());
                     zone.addView(ajout);
                 });
-            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), 0xFFF87171)); }); }
+            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), Ui.ROUGE)); }); }
         }).start();
     }
 
@@ -2521,7 +2521,7 @@ public class RouteurActivity extends Activity {
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> { cacherAttente(); zone.removeAllViews();
-                    zone.addView(message("Échec de lecture : " + e.getMessage(), 0xFFF87171));
+                    zone.addView(message("Échec de lecture : " + e.getMessage(), Ui.ROUGE));
                     zone.addView(boutonReessayerVentes(zone)); });
             }
         }).start();
@@ -2561,7 +2561,7 @@ public class RouteurActivity extends Activity {
         if (ventesLues.isEmpty()) {
             zone.addView(message("Aucune vente enregistrée sur ce routeur.\n\n"
                     + "Les ventes apparaissent quand les profils portent le script "
-                    + "d'enregistrement de Mikhmon.", 0xFF7C8BA1));
+                    + "d'enregistrement de Mikhmon.", Ui.DOUX));
             return;
         }
 
@@ -2573,9 +2573,9 @@ public class RouteurActivity extends Activity {
         for (int k = 0; k < cles.length; k++) {
             final int jours = cles[k][0];
             boolean actif = filtreJours == jours;
-            TextView t = Ui.texte(this, nomsFiltre[k], 12, actif ? 0xFF04121A : 0xFFF2F6FC, true);
+            TextView t = Ui.texte(this, nomsFiltre[k], 12, actif ? 0xFF04121A : Ui.BLANC, true);
             t.setPadding(Ui.dp(this,14), Ui.dp(this,8), Ui.dp(this,14), Ui.dp(this,8));
-            t.setBackground(actif ? Ui.degrade(this, 0xFF22D3EE, 0xFF8B5CF6, 999)
+            t.setBackground(actif ? Ui.degrade(this, Ui.CYAN, Ui.VIOLET, 999)
                                   : Ui.puce(this, 0, 0xFF2A3A52));
             t.setOnClickListener(v -> { filtreJours = jours; rendreVentes(zone); });
             filtres.addView(t);
@@ -2607,7 +2607,7 @@ public class RouteurActivity extends Activity {
         // When all sales fall outside the period, the totals show zeros and the retry button stays
         // reachable.
         if (filtrees.isEmpty()) {
-            zone.addView(message("Aucune vente sur cette période.", 0xFF7C8BA1));
+            zone.addView(message("Aucune vente sur cette période.", Ui.DOUX));
             zone.addView(boutonReessayerVentes(zone));
             return;
         }
@@ -2657,7 +2657,7 @@ public class RouteurActivity extends Activity {
         zone.addView(rafraichir);
         zone.addView(Ui.espace(this, 24));
         zone.addView(Ui.texte(this, "Source : scripts Mikhmon du routeur. Une vente reste "
-                + "comptée ici même si le compte a été supprimé depuis.", 11, 0xFF5A6678, false));
+                + "comptée ici même si le compte a été supprimé depuis.", 11, Ui.GRIS, false));
     }
 
     /** Entrées triées du montant le plus haut au plus bas. */
@@ -2678,10 +2678,10 @@ public class RouteurActivity extends Activity {
         LinearLayout d = new LinearLayout(this);
         d.setOrientation(LinearLayout.VERTICAL);
         d.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
-        d.addView(Ui.texte(this, libelle, 14, grisee ? 0xFF7C8BA1 : 0xFFF2F6FC, true));
-        d.addView(Ui.texte(this, detail, 11, 0xFF5A6678, false));
+        d.addView(Ui.texte(this, libelle, 14, grisee ? Ui.DOUX : Ui.BLANC, true));
+        d.addView(Ui.texte(this, detail, 11, Ui.GRIS, false));
         c.addView(d);
-        c.addView(Ui.texte(this, montant, 14, grisee ? 0xFF7C8BA1 : 0xFF22D3EE, true));
+        c.addView(Ui.texte(this, montant, 14, grisee ? Ui.DOUX : Ui.CYAN, true));
         return c;
     }
 
@@ -2711,20 +2711,20 @@ public class RouteurActivity extends Activity {
                 runOnUiThread(() -> {
                     cacherAttente();
                     zone.removeAllViews();
-                    if (a.length() == 0) { zone.addView(message("Journal vide.", 0xFF7C8BA1)); return; }
+                    if (a.length() == 0) { zone.addView(message("Journal vide.", Ui.DOUX)); return; }
                     int debut = Math.max(0, a.length() - 80);
                     for (int i = a.length()-1; i >= debut; i--) {
                         JSONObject l = a.optJSONObject(i);
                         if (l == null) continue;
                         String txt = l.optString("time") + "  " + l.optString("topics") + "\n" + l.optString("message");
                         LinearLayout c = carte();
-                        TextView t = Ui.texte(this, txt, 11, 0xFF7C8BA1, false);
+                        TextView t = Ui.texte(this, txt, 11, Ui.DOUX, false);
                         t.setTypeface(Typeface.MONOSPACE);
                         c.addView(t);
                         zone.addView(c);
                     }
                 });
-            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), 0xFFF87171)); }); }
+            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), Ui.ROUGE)); }); }
         }).start();
     }
 
@@ -2740,7 +2740,7 @@ public class RouteurActivity extends Activity {
                 runOnUiThread(() -> {
                     cacherAttente();
                     zone.removeAllViews();
-                    if (a.length() == 0) { zone.addView(message("Aucun bail.", 0xFF7C8BA1)); return; }
+                    if (a.length() == 0) { zone.addView(message("Aucun bail.", Ui.DOUX)); return; }
                     for (int i = 0; i < Math.min(a.length(), 150); i++) {
                         JSONObject b = a.optJSONObject(i);
                         if (b == null) continue;
@@ -2750,7 +2750,7 @@ public class RouteurActivity extends Activity {
                         zone.addView(c);
                     }
                 });
-            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), 0xFFF87171)); }); }
+            } catch (Exception e) { runOnUiThread(() -> { cacherAttente(); zone.removeAllViews(); zone.addView(message("Échec : " + e.getMessage(), Ui.ROUGE)); }); }
         }).start();
     }
 
@@ -2822,11 +2822,11 @@ public class RouteurActivity extends Activity {
     private View paire(String titre, String detail) {
         LinearLayout l = new LinearLayout(this);
         l.setOrientation(LinearLayout.VERTICAL);
-        TextView t = Ui.texte(this, titre, 13, 0xFFF2F6FC, true);
+        TextView t = Ui.texte(this, titre, 13, Ui.BLANC, true);
         t.setTypeface(Typeface.create("monospace", Typeface.BOLD));
         l.addView(t);
         if (detail != null && !detail.trim().isEmpty() && !"—".equals(detail.trim())) {
-            TextView d = Ui.texte(this, detail, 11, 0xFF7C8BA1, false);
+            TextView d = Ui.texte(this, detail, 11, Ui.DOUX, false);
             d.setPadding(0, Ui.dp(this,3), 0, 0);
             l.addView(d);
         }
@@ -2873,7 +2873,7 @@ public class RouteurActivity extends Activity {
      * arrives.
      */
     private TextView chargement(String msg) {
-        TextView t = Ui.texte(this, msg, 12, 0xFF7C8BA1, false);
+        TextView t = Ui.texte(this, msg, 12, Ui.DOUX, false);
         t.setPadding(0, Ui.dp(this,10), 0, Ui.dp(this,10));
         return t;
     }
@@ -2895,8 +2895,8 @@ public class RouteurActivity extends Activity {
         EditText e = new EditText(this);
         e.setHint(indice);
         if (valeur != null && !valeur.isEmpty()) e.setText(valeur);
-        e.setTextColor(0xFFF2F6FC);
-        e.setHintTextColor(0xFF5A6678);
+        e.setTextColor(Ui.BLANC);
+        e.setHintTextColor(Ui.GRIS);
         e.setTextSize(14);
         e.setSingleLine(true);
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
