@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -48,7 +49,7 @@ public class APropos extends Activity {
         int pad = Ui.dp(this, 18);
         corps.setPadding(pad, 0, pad, Ui.dp(this, 30));
         sc.addView(corps);
-        racine.addView(sc, new LinearLayout.LayoutParams(-1, 0, 1));
+        racine.addView(sc, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // --- À propos de l'application ---
         corps.addView(Ui.section(this, "L'application"));
@@ -71,7 +72,7 @@ public class APropos extends Activity {
         LinearLayout carteMaj = carte();
         carteMaj.addView(Ui.texte(this, "Les nouvelles versions publiées en long terme ou en accès public apparaissent ici dès leur mise en ligne.", 12, Ui.DOUX, false));
         final TextView bMaj = Ui.bouton(this, "VÉRIFIER LA MISE À JOUR");
-        LinearLayout.LayoutParams lpMaj = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpMaj = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpMaj.topMargin = Ui.dp(this, 12);
         bMaj.setLayoutParams(lpMaj);
         bMaj.setOnClickListener(v -> MajMain.verifier(this, bMaj, true));
@@ -87,7 +88,7 @@ public class APropos extends Activity {
         corps.addView(contact("Guinée",      TEL_GUINEE));
         TextView bWa = Ui.boutonFantome(this, "ÉCRIRE SUR WHATSAPP");
         LinearLayout.LayoutParams lpWa =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpWa.topMargin = Ui.dp(this, 8);
         bWa.setLayoutParams(lpWa);
         bWa.setOnClickListener(v -> ouvrirWhatsApp(TEL_BURKINA));
@@ -144,7 +145,7 @@ public class APropos extends Activity {
         titre.addView(Ui.avatar(this, "NovaLab", 44));
         LinearLayout mid = new LinearLayout(this);
         mid.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = Ui.dp(this, 12);
         mid.setLayoutParams(lp);
         mid.addView(Ui.texte(this, "À propos", 18, Ui.BLANC, true));
@@ -160,7 +161,7 @@ public class APropos extends Activity {
         c.setBackground(Ui.carte(this));
         int p = Ui.dp(this, 16);
         c.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 10);
         c.setLayoutParams(lp);
         return c;
@@ -172,7 +173,7 @@ public class APropos extends Activity {
         l.setOrientation(LinearLayout.HORIZONTAL);
         l.setPadding(0, Ui.dp(this, 7), 0, 0);
         TextView a = Ui.etiquette(this, libelle);
-        a.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 0.45f));
+        a.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 0.45f));
         l.addView(a);
         l.addView(Ui.texte(this, valeur, 13, Ui.BLANC, true));
         return l;
@@ -192,7 +193,7 @@ public class APropos extends Activity {
         c.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout mid = new LinearLayout(this);
         mid.setOrientation(LinearLayout.VERTICAL);
-        mid.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        mid.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         mid.addView(Ui.texte(this, pays, 12, Ui.DOUX, false));
         TextView n = Ui.texte(this, formater(num), 16, Ui.BLANC, true);
         n.setTypeface(Typeface.create("monospace", Typeface.BOLD));

@@ -144,7 +144,7 @@ public final class Annonces {
         int pad = Ui.dp(act, 14);
         bloc.setPadding(pad, pad, pad, pad);
         LinearLayout.LayoutParams lp =
-            new LinearLayout.LayoutParams(-1, -2);
+            new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(act, 12);
         bloc.setLayoutParams(lp);
 
@@ -153,7 +153,7 @@ public final class Annonces {
         tete.setGravity(Gravity.CENTER_VERTICAL);
         TextView tag = Ui.texte(act, m.urgent() ? "IMPORTANT" : "MESSAGE", 9, accent, true);
         tag.setLetterSpacing(0.16f);
-        tag.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        tag.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         tete.addView(tag);
         if (!m.date.isEmpty()) {
             tete.addView(Ui.texte(act, m.date, 9, Ui.GRIS, false));
@@ -195,7 +195,7 @@ public final class Annonces {
                 ((ViewGroup) bloc.getParent()).removeView(bloc);
             }
         });
-        LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lb = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lb.leftMargin = Ui.dp(act, 8);
         compris.setLayoutParams(lb);
         actions.addView(compris);

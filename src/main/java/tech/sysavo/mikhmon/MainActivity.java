@@ -219,7 +219,7 @@ public class MainActivity extends Activity {
         scroll.addView(box);
         // Height 0 with weight 1 makes the scroll view take all the space between the header and
         // the fixed bottom button.
-        zone.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1f));
+        zone.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
 
         // BAS FIXE — bouton principal toujours visible, au pouce.
         zone.addView(boutonAjouter());
@@ -258,13 +258,13 @@ public class MainActivity extends Activity {
         ligne.setBackground(Ui.carte(this));
         int p = Ui.dp(this, 13);
         ligne.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this, 8);
         ligne.setLayoutParams(lp);
 
         TextView info = Ui.texte(this, n + " routeur" + (n > 1 ? "s" : "") + " en double",
                 12, Ui.DOUX, false);
-        ligne.addView(info, new LinearLayout.LayoutParams(0, -2, 1f));
+        ligne.addView(info, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
 
         TextView act = Ui.texte(this, "NETTOYER", 11, Ui.CYAN, true);
         act.setLetterSpacing(.08f);
@@ -333,7 +333,7 @@ public class MainActivity extends Activity {
         LinearLayout stats = new LinearLayout(this);
         stats.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout s1 = Ui.tuile(this, "Routeurs", String.valueOf(routeurs.size()));
-        s1.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        s1.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         stats.addView(s1);
         View gap = new View(this);
         gap.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this, 10), 1));
@@ -342,7 +342,7 @@ public class MainActivity extends Activity {
         // network change can give a different count.
         int locaux = nombreLocaux();
         LinearLayout s2 = Ui.tuile(this, "Sur ce réseau", String.valueOf(locaux));
-        s2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        s2.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         stats.addView(s2);
         box.addView(stats);
 
@@ -353,7 +353,7 @@ public class MainActivity extends Activity {
         bas.setPadding(0, Ui.dp(this, 12), 0, 0);
         TextView ver = Ui.texte(this, "v" + Maj.versionInstallee(this), 10, Ui.GRIS, false);
         ver.setTypeface(android.graphics.Typeface.create("monospace", 0));
-        ver.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        ver.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bas.addView(ver);
 
         TextView maj = Ui.texte(this, "VÉRIFIER LA MAJ", 9, Ui.CYAN, true);
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
         apropos.setLetterSpacing(.1f);
         apropos.setPadding(Ui.dp(this, 10), Ui.dp(this, 7), Ui.dp(this, 10), Ui.dp(this, 7));
         apropos.setBackground(Ui.puce(this, 0x00000000, 0xFF2A3A52));
-        LinearLayout.LayoutParams lpA = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lpA = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpA.leftMargin = Ui.dp(this, 8);
         apropos.setLayoutParams(lpA);
         apropos.setOnClickListener(v -> startActivity(new Intent(this, APropos.class)));
@@ -464,7 +464,7 @@ public class MainActivity extends Activity {
         ligne.setBackground(Ui.carte(this));
         int p = Ui.dp(this, 14);
         ligne.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 10);
         ligne.setLayoutParams(lp);
 
@@ -472,7 +472,7 @@ public class MainActivity extends Activity {
 
         LinearLayout texte = new LinearLayout(this);
         texte.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams ltxt = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams ltxt = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         ltxt.leftMargin = Ui.dp(this, 12);
         texte.setLayoutParams(ltxt);
 
@@ -490,7 +490,7 @@ public class MainActivity extends Activity {
         tg.setLetterSpacing(.12f);
         tg.setBackground(Ui.puce(this, local ? 0x2234D399 : 0x2222D3EE, 0));
         tg.setPadding(Ui.dp(this, 8), Ui.dp(this, 3), Ui.dp(this, 8), Ui.dp(this, 3));
-        tg.setLayoutParams(new LinearLayout.LayoutParams(-2, -2));
+        tg.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         texte.addView(tg);
 
         ligne.addView(texte);
@@ -660,7 +660,7 @@ public class MainActivity extends Activity {
             TextView p = Ui.texte(this, s, 11, Ui.CYAN, true);
             p.setPadding(Ui.dp(this, 10), Ui.dp(this, 7), Ui.dp(this, 10), Ui.dp(this, 7));
             p.setBackground(Ui.puce(this, 0, 0xFF2A3A52));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.rightMargin = Ui.dp(this, 6);
             p.setLayoutParams(lp);
             // A chip fills in the address, puts the cursor at its end and resets the port to 8728,
@@ -820,7 +820,7 @@ public class MainActivity extends Activity {
         e.setHintTextColor(Ui.GRIS);
         e.setTextSize(14);
         e.setSingleLine(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this, 4);
         e.setLayoutParams(lp);
         // The field is attached before it is returned, so the order of champ calls sets the field
@@ -924,7 +924,7 @@ public class MainActivity extends Activity {
         sc.addView(t2);
         // Height 0 with weight 1 lets a long trace scroll while the copy button stays visible
         // below it.
-        LinearLayout.LayoutParams lpSc = new LinearLayout.LayoutParams(-1, 0, 1f);
+        LinearLayout.LayoutParams lpSc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f);
         lpSc.topMargin = Ui.dp(this, 12);
         box.addView(sc, lpSc);
         TextView copier = Ui.bouton(this, "COPIER LA TRACE");
@@ -933,7 +933,7 @@ public class MainActivity extends Activity {
                 .setPrimaryClip(android.content.ClipData.newPlainText("trace", trace));
             Toast.makeText(this, "Trace copiée", Toast.LENGTH_SHORT).show();
         });
-        box.addView(copier, Ui.lpm(this, -1, -2, 14));
+        box.addView(copier, Ui.lpm(this, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 14));
         setContentView(box);
     }
 }

@@ -172,7 +172,7 @@ public class RouteurActivity extends Activity {
         contenu = new LinearLayout(this);
         contenu.setOrientation(LinearLayout.VERTICAL);
         contenu.setPadding(Ui.dp(this,18), 0, Ui.dp(this,18), Ui.dp(this,30));
-        scroll.addView(contenu, new ViewGroup.LayoutParams(-1, -2));
+        scroll.addView(contenu, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Le contenu est recouvert d'un voile dès qu'une lecture ou une écriture est en cours :
         // l'utilisateur ne peut pas relancer une action déjà partie.
@@ -186,7 +186,7 @@ public class RouteurActivity extends Activity {
 
         // A height of 0 with weight 1 gives the frame all the height left under the header and the
         // tab bar, so the scroll view and the veil fill the rest of the screen.
-        racine.addView(cadre, new LinearLayout.LayoutParams(-1, 0, 1));
+        racine.addView(cadre, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // The screen always opens on the overview tab, which also starts the first full read of
         // the router.
@@ -367,7 +367,7 @@ public class RouteurActivity extends Activity {
 
         LinearLayout bloc = new LinearLayout(this);
         bloc.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         lp.leftMargin = Ui.dp(this,12);
         bloc.setLayoutParams(lp);
 
@@ -383,7 +383,7 @@ public class RouteurActivity extends Activity {
         chipEdition.setLetterSpacing(0.1f);
         chipEdition.setBackground(Ui.puce(this, 0x2222D3EE, 0));
         chipEdition.setPadding(Ui.dp(this,8), Ui.dp(this,3), Ui.dp(this,8), Ui.dp(this,3));
-        LinearLayout.LayoutParams pcp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams pcp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         pcp.topMargin = Ui.dp(this,5);
         chipEdition.setLayoutParams(pcp);
         // Touching the chip opens choisirEdition, which can force V3 or V7+ or go back to
@@ -416,7 +416,7 @@ public class RouteurActivity extends Activity {
             LinearLayout onglet = new LinearLayout(this);
             onglet.setOrientation(LinearLayout.VERTICAL);
             onglet.setGravity(Gravity.CENTER);
-            onglet.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            onglet.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
             TextView t = Ui.texte(this, ONGLETS[i], 10, Ui.DOUX, true);
             t.setLetterSpacing(0.10f);
@@ -664,7 +664,7 @@ public class RouteurActivity extends Activity {
         contenu.addView(acces);
 
         TextView rafraichir = Ui.boutonFantome(this, "ACTUALISER");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this,16);
         rafraichir.setLayoutParams(lp);
         // ACTUALISER redraws tab 0, which starts a new read and shows the veil again.
@@ -767,11 +767,11 @@ public class RouteurActivity extends Activity {
         ligne.setOrientation(LinearLayout.HORIZONTAL);
         TextView voir = Ui.bouton(this, "VOIR L'OFFRE");
         voir.setTextSize(12);
-        voir.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        voir.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         voir.setOnClickListener(v -> ouvrirAbonnement());
         TextView plusTard = Ui.boutonFantome(this, "PLUS TARD");
         plusTard.setTextSize(12);
-        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(0, -2, 1);
+        LinearLayout.LayoutParams l = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         l.leftMargin = Ui.dp(this, 8);
         plusTard.setLayoutParams(l);
         // PLUS TARD only hides this banner; the pause was already recorded by marquerOffreVue.
@@ -831,7 +831,7 @@ public class RouteurActivity extends Activity {
         }).start();
 
         TextView ajout = Ui.bouton(this, "+  NOUVEAU PROFIL");
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = Ui.dp(this,16);
         ajout.setLayoutParams(lp);
         // null tells editerProfil to create a profile rather than edit one.
@@ -854,13 +854,13 @@ public class RouteurActivity extends Activity {
         c.setBackground(Ui.carte(this));
         int pad = Ui.dp(this,14);
         c.setPadding(pad, pad, pad, pad);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this,10);
         c.setLayoutParams(lp);
 
         LinearLayout texte = new LinearLayout(this);
         texte.setOrientation(LinearLayout.VERTICAL);
-        texte.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        texte.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         texte.addView(Ui.texte(this, nomProfil, 15, Ui.BLANC, true));
 
         StringBuilder sb = new StringBuilder();
@@ -1131,7 +1131,7 @@ public class RouteurActivity extends Activity {
         champPrefixe.setBackground(Ui.carte(this));
         int pe = Ui.dp(this,14);
         champPrefixe.setPadding(pe, pe, pe, pe);
-        LinearLayout.LayoutParams lpp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpp.topMargin = Ui.dp(this,6);
         champPrefixe.setLayoutParams(lpp);
         contenu.addView(champPrefixe);
@@ -1155,7 +1155,7 @@ public class RouteurActivity extends Activity {
         champGerant.setBackground(Ui.carte(this));
         int pg = Ui.dp(this,14);
         champGerant.setPadding(pg, pg, pg, pg);
-        LinearLayout.LayoutParams lpg = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lpg = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lpg.topMargin = Ui.dp(this,8);
         champGerant.setLayoutParams(lpg);
         contenu.addView(champGerant);
@@ -1197,7 +1197,7 @@ public class RouteurActivity extends Activity {
         contenu.addView(indicQte);
 
         TextView generer = Ui.bouton(this, "GÉNÉRER LES TICKETS");
-        LinearLayout.LayoutParams lg = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lg = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lg.topMargin = Ui.dp(this,18);
         generer.setLayoutParams(lg);
         // The button is passed in so lancerTirage can disable it and change its label while the
@@ -1227,7 +1227,7 @@ public class RouteurActivity extends Activity {
         ligneDensite.setPadding(0, Ui.dp(this,12), 0, 0);
         TextView libDensite = Ui.texte(this, "TICKETS PAR FEUILLE", 10, Ui.DOUX, true);
         libDensite.setLetterSpacing(0.12f);
-        libDensite.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        libDensite.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         ligneDensite.addView(libDensite);
         TextView moinsDensite = Ui.boutonFantome(this, "−");
         moinsDensite.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,46), Ui.dp(this,38)));
@@ -1236,7 +1236,7 @@ public class RouteurActivity extends Activity {
         TextView valeurDensite = Ui.texte(this, String.valueOf(parFeuille), 16, Ui.BLANC, true);
         valeurDensite.setGravity(Gravity.CENTER);
         valeurDensite.setTag("valeurFeuille");
-        valeurDensite.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,52), -2));
+        valeurDensite.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,52), ViewGroup.LayoutParams.WRAP_CONTENT));
         ligneDensite.addView(valeurDensite);
         TextView plusDensite = Ui.boutonFantome(this, "+");
         plusDensite.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,46), Ui.dp(this,38)));
@@ -1254,7 +1254,7 @@ public class RouteurActivity extends Activity {
         plusDensite.setOnClickListener(v -> changerParFeuille(+1));
 
         TextView apercuBtn = Ui.bouton(this, "VISUALISER AVANT D'IMPRIMER");
-        LinearLayout.LayoutParams laperc = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams laperc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         laperc.topMargin = Ui.dp(this,12);
         apercuBtn.setLayoutParams(laperc);
         // The preview needs a generated batch; montrerApercu warns when there is none.
@@ -1401,7 +1401,7 @@ public class RouteurActivity extends Activity {
         TextView t = Ui.texte(this, prix.isEmpty() ? nomProfil : nomProfil + " · " + prix + "F", 12, Ui.BLANC, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(this,14), Ui.dp(this,9), Ui.dp(this,14), Ui.dp(this,9));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.rightMargin = Ui.dp(this,8);
         t.setLayoutParams(lp);
         t.setTag(nomProfil);
@@ -1436,7 +1436,7 @@ public class RouteurActivity extends Activity {
         TextView t = Ui.texte(this, m, 12, Ui.BLANC, true);
         t.setGravity(Gravity.CENTER);
         t.setPadding(Ui.dp(this,16), Ui.dp(this,9), Ui.dp(this,16), Ui.dp(this,9));
-        t.setLayoutParams(new ViewGroup.LayoutParams(-2, -2));
+        t.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         t.setTag(m);
         t.setBackground(Ui.puce(this, 0, 0xFF2A3A52));
         t.setOnClickListener(v -> {
@@ -1783,7 +1783,7 @@ public class RouteurActivity extends Activity {
         }).start();
 
         TextView ajout = Ui.bouton(this, "+  NOUVEL UTILISATEUR");
-        LinearLayout.LayoutParams lu = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lu = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lu.topMargin = Ui.dp(this,16);
         ajout.setLayoutParams(lu);
         ajout.setOnClickListener(v -> editerUser(null));
@@ -1846,7 +1846,7 @@ public class RouteurActivity extends Activity {
             bandeau.setBackground(Ui.carteAccent(this, 0xFF5A2A2A));
             int p = Ui.dp(this, 14);
             bandeau.setPadding(p, p, p, p);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(this, 12);
             bandeau.setLayoutParams(lp);
             bandeau.addView(Ui.texte(this, lotsChoisis.size() + " lot(s) · " + comptes + " comptes",
@@ -1872,13 +1872,13 @@ public class RouteurActivity extends Activity {
             carte.setBackground(coche ? Ui.carteAccent(this, Ui.CYAN) : Ui.carte(this));
             int p = Ui.dp(this, 14);
             carte.setPadding(p, p, p, p);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.bottomMargin = Ui.dp(this, 10);
             carte.setLayoutParams(lp);
 
             LinearLayout tx = new LinearLayout(this);
             tx.setOrientation(LinearLayout.VERTICAL);
-            tx.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+            tx.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // L'étiquette sans son préfixe « MUU ».
             tx.addView(Ui.texte(this, nom.replace("MUU ", ""), 14, Ui.BLANC, true));
             // When the label carries a distributor, the lot line names it and uses the accent
@@ -1995,13 +1995,13 @@ public class RouteurActivity extends Activity {
         c.setBackground(Ui.carte(this));
         int pad = Ui.dp(this,12);
         c.setPadding(pad, pad, pad, pad);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this,8);
         c.setLayoutParams(lp);
 
         LinearLayout texte = new LinearLayout(this);
         texte.setOrientation(LinearLayout.VERTICAL);
-        texte.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        texte.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         TextView name = Ui.texte(this, nomU, 15, off ? Ui.GRIS : Ui.BLANC, true);
         name.setTypeface(Typeface.create("monospace", Typeface.BOLD));
         texte.addView(name);
@@ -2203,13 +2203,13 @@ public class RouteurActivity extends Activity {
         c.setBackground(Ui.carte(this));
         int pad = Ui.dp(this,14);
         c.setPadding(pad, pad, pad, pad);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this,8);
         c.setLayoutParams(lp);
 
         LinearLayout t = new LinearLayout(this);
         t.setOrientation(LinearLayout.VERTICAL);
-        t.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        t.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         t.addView(Ui.texte(this, titre, 15, Ui.BLANC, true));
         TextView d = Ui.texte(this, detail, 11, Ui.DOUX, false);
         d.setPadding(0, Ui.dp(this,3), 0, 0);
@@ -2396,7 +2396,7 @@ public class RouteurActivity extends Activity {
                         zone.addView(c);
                     }
                     TextView ajout = Ui.bouton(this, "+  AJOUTER UNE EXCEPTION");
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     lp.topMargin = Ui.dp(this,14);
                     ajout.setLayoutParams(lp);
                     ajout.setOnClickListener(v -> formulaireBinding());
@@ -2677,7 +2677,7 @@ public class RouteurActivity extends Activity {
         LinearLayout c = carte();
         LinearLayout d = new LinearLayout(this);
         d.setOrientation(LinearLayout.VERTICAL);
-        d.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        d.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         d.addView(Ui.texte(this, libelle, 14, grisee ? Ui.DOUX : Ui.BLANC, true));
         d.addView(Ui.texte(this, detail, 11, Ui.GRIS, false));
         c.addView(d);
@@ -2809,7 +2809,7 @@ public class RouteurActivity extends Activity {
         c.setBackground(Ui.carte(this));
         int p = Ui.dp(this,13);
         c.setPadding(p, p, p, p);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this,8);
         c.setLayoutParams(lp);
         return c;
@@ -2840,13 +2840,13 @@ public class RouteurActivity extends Activity {
         LinearLayout row = new LinearLayout(this);
         row.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout t1 = Ui.tuile(this, l1, v1);
-        t1.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        t1.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(t1);
         View sep = new View(this);
         sep.setLayoutParams(new LinearLayout.LayoutParams(Ui.dp(this,10), 1));
         row.addView(sep);
         LinearLayout t2 = Ui.tuile(this, l2, v2);
-        t2.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+        t2.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         row.addView(t2);
         return row;
     }
@@ -2860,7 +2860,7 @@ public class RouteurActivity extends Activity {
         String[][] d = {{l1,v1},{l2,v2},{l3,v3}};
         for (String[] e : d) {
             LinearLayout tu = Ui.tuile(this, e[0], e[1]);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             lp.rightMargin = Ui.dp(this,6);
             tu.setLayoutParams(lp);
             row.addView(tu);
@@ -2899,7 +2899,7 @@ public class RouteurActivity extends Activity {
         e.setHintTextColor(Ui.GRIS);
         e.setTextSize(14);
         e.setSingleLine(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.bottomMargin = Ui.dp(this,4);
         e.setLayoutParams(lp);
         parent.addView(e);
