@@ -277,7 +277,7 @@ public final class ApercuTickets {
             // 595 × 842 points is the A4 size in PDF units, and the smaller ratio keeps the whole
             // sheet visible. A 1080 × 1200 view gives echelle = min(1.815, 1.425) = 1.425, which
             // makes an 848 × 1200 sheet centred at x = 116, y = 0.
-            float pageL = 595, pageH = 842;
+            float pageL = PdfTickets.LARGEUR, pageH = PdfTickets.HAUTEUR;
             float echelle = Math.min(getWidth() / pageL, getHeight() / pageH);
             float w = pageL * echelle, h = pageH * echelle;
             float x = (getWidth() - w) / 2f, y = (getHeight() - h) / 2f;

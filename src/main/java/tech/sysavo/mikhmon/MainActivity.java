@@ -352,7 +352,7 @@ public class MainActivity extends Activity {
         bas.setGravity(android.view.Gravity.CENTER_VERTICAL);
         bas.setPadding(0, Ui.dp(this, 12), 0, 0);
         TextView ver = Ui.texte(this, "v" + Maj.versionInstallee(this), 10, Ui.GRIS, false);
-        ver.setTypeface(android.graphics.Typeface.create("monospace", 0));
+        ver.setTypeface(android.graphics.Typeface.create("monospace", android.graphics.Typeface.NORMAL));
         ver.setLayoutParams(new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         bas.addView(ver);
 
@@ -481,7 +481,7 @@ public class MainActivity extends Activity {
 
         TextView adr = Ui.texte(this, hote + (port.isEmpty() ? "" : ":" + port),
                 12, Ui.GRIS, false);
-        adr.setTypeface(android.graphics.Typeface.create("monospace", 0));
+        adr.setTypeface(android.graphics.Typeface.create("monospace", android.graphics.Typeface.NORMAL));
         adr.setPadding(0, Ui.dp(this, 3), 0, Ui.dp(this, 5));
         texte.addView(adr);
 
@@ -858,12 +858,12 @@ public class MainActivity extends Activity {
         try {
             // From API 26 a service started from the app must go through startForegroundService. A
             // failure to start is ignored so the list screen stays usable.
-            if (Build.VERSION.SDK_INT >= 26) startForegroundService(it);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(it);
             else startService(it);
         } catch (Exception ignored) { /* service indisponible sur cet appareil */ }
 
         // Android 13+ : la notification du service exige la permission de notifier.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Permission is requested with code 1, only when API 33 or later reports it not yet
             // granted.
             if (checkSelfPermission("android.permission.POST_NOTIFICATIONS")

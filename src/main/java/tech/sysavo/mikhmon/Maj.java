@@ -78,7 +78,7 @@ public final class Maj {
     public static int codeInstalle(Context c) {
         try {
             PackageInfo pi = c.getPackageManager().getPackageInfo(c.getPackageName(), 0);
-            if (Build.VERSION.SDK_INT >= 28) return (int) pi.getLongVersionCode();
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) return (int) pi.getLongVersionCode();
             return pi.versionCode;
         } catch (Exception e) {
             return 0;
@@ -181,7 +181,7 @@ public final class Maj {
 
     /** Copie le flux dans Téléchargements (MediaStore sur Android 10+). */
     private static Uri ecrireApk(Context c, InputStream in, String nom) throws Exception {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             ContentResolver cr = c.getContentResolver();
             ContentValues cv = new ContentValues();
             cv.put(MediaStore.Downloads.DISPLAY_NAME, nom);

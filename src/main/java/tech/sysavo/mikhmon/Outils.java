@@ -18,7 +18,7 @@ public final class Outils {
     }
 
     public static void preparerCanaux(Context c) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = c.getSystemService(NotificationManager.class);
         if (nm == null) return;
         NotificationChannel maj = new NotificationChannel(CANAL_MAJ, "Mises à jour",
@@ -41,7 +41,7 @@ public final class Outils {
             if (miseAJour) ouvrir.putExtra("ouvrir_maj", true);
             PendingIntent pi = PendingIntent.getActivity(c, id, ouvrir, PendingIntent.FLAG_IMMUTABLE);
             String canal = miseAJour ? CANAL_MAJ : CANAL_ANNONCES;
-            Notification.Builder b = Build.VERSION.SDK_INT >= 26
+            Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                     ? new Notification.Builder(c, canal) : new Notification.Builder(c);
             nm.notify(id, b.setContentTitle(titre).setContentText(detail)
                     .setStyle(new Notification.BigTextStyle().bigText(detail))

@@ -6,6 +6,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
@@ -67,7 +68,7 @@ public class SessionService extends Service {
         PendingIntent tap = PendingIntent.getActivity(
                 this, 0, retour, PendingIntent.FLAG_IMMUTABLE);
 
-        Notification notif = (Build.VERSION.SDK_INT >= 26
+        Notification notif = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, CANAL)
                 : new Notification.Builder(this))
                 .setContentTitle("Mikhmon")
@@ -79,9 +80,9 @@ public class SessionService extends Service {
 
         // If startForeground throws, the notification is removed and the service asks to stop.
         try {
-            if (Build.VERSION.SDK_INT >= 34) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 // Android 14+ : type explicite pour le FGS.
-                startForeground(IDENTIFIANT, notif, 1 << 30);
+                startForeground(IDENTIFIANT, notif, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
             } else {
                 startForeground(IDENTIFIANT, notif);
             }
@@ -105,7 +106,7 @@ public class SessionService extends Service {
 
     private void creerCanal() {
         // Channels exist only from API 26; the older builder takes no channel.
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = getSystemService(NotificationManager.class);
         if (nm == null) return;
         NotificationChannel ch = new NotificationChannel(
