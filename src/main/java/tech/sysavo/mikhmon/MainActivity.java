@@ -210,7 +210,7 @@ public class MainActivity extends Activity {
         // both when nothing is saved and when the filter hides everything.
         if (affiches == 0) box.addView(etatVide());
 
-        // MaintenanceDoublons : une rangée propose de nettoyer sans qu'on ait à le chercher.
+        // Doublons : une rangée propose de nettoyer sans qu'on ait à le chercher.
         int doublons = compterDoublons();
         // Duplicates are counted over the whole list, not the filtered one, so the row can appear
         // while a search hides the copies.
@@ -226,7 +226,7 @@ public class MainActivity extends Activity {
     }
 
     // ================================================================
-    //  MaintenanceDoublons — recherche EXACTE, suppression après
+    //  DOUBLONS — recherche EXACTE, suppression après
     //  confirmation.
     // ================================================================
 
