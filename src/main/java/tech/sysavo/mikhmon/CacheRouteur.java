@@ -21,17 +21,19 @@ public final class CacheRouteur {
         return c.getSharedPreferences("mikhmon-cache", Context.MODE_PRIVATE);
     }
 
-    /** Enregistre la photo d'un routeur avec l'heure du relevé. */
-    public static void enregistrer(Context c, String cle, JSONObject dashboard) {
+    /** Enregistre la photo d'un routeur avec l'heure du relevé ; renvoie la copie datée, ou null. */
+    public static JSONObject enregistrer(Context c, String cle, JSONObject dashboard) {
         // The dashboard is copied through its text form so that the added "quand" field does not
         // alter the caller's object. apply writes in the background.
-        if (dashboard == null) return;
+        if (dashboard == null) return null;
         try {
             JSONObject avecDate = new JSONObject(dashboard.toString());
             avecDate.put("quand", System.currentTimeMillis());
             prefs(c).edit().putString(cle, avecDate.toString()).apply();
+            return avecDate;
         } catch (Exception ignore) {
             // échec d'écriture ignoré
+            return null;
         }
     }
 

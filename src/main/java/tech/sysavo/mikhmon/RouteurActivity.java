@@ -628,14 +628,13 @@ public class RouteurActivity extends Activity {
                 if (s.optBoolean("ok")) {
                     // Only a snapshot with ok true is cached, so a later failure never replaces
                     // good figures with empty ones.
-                    CacheRouteur.enregistrer(this, cle, s);
+                    // The saved copy carries the "quand" stamp that the note's age reads.
+                    JSONObject enregistre = CacheRouteur.enregistrer(this, cle, s);
                     if (proposerOffre(duree)) {
                         zone.addView(bandeauOffre(duree));
                         zone.addView(Ui.espace(this, 10));
                     }
-                    // The saved copy carries the "quand" stamp that the note's age reads.
-                    JSONObject lu = CacheRouteur.lire(this, cle);
-                    dessinerApercu(zone, lu != null ? lu : s, false);
+                    dessinerApercu(zone, enregistre != null ? enregistre : s, false);
                 } else if (eCache) {
                     // Routeur injoignable : on garde les données en cache, marquées comme telles.
                     dessinerApercu(zone, cache, true);
