@@ -65,6 +65,11 @@ public final class MajMain {
         retenir(c, info);
     }
 
+    /** Vrai si l'utilisateur a choisi d'ignorer cette version. */
+    private static boolean ignoree(Context c, Maj.Info info) {
+        return prefs(c).getInt("maj_ignoree", 0) == info.code;
+    }
+
     /** Vrai si une version plus récente, publique (long terme / public), est disponible. */
     public static boolean enRetard(Context c, Maj.Info info) {
         return info != null
@@ -103,7 +108,7 @@ public final class MajMain {
                     return;
                 }
                 // Une version ignorée ne revient pas d'elle-même (même règle que le bandeau).
-                if (!manuelle && prefs(a).getInt("maj_ignoree", 0) == info.code) return;
+                if (!manuelle && ignoree(a, info)) return;
                 new AlertDialog.Builder(a)
                         .setTitle("Mise à jour " + info.nom)
                         .setMessage(info.resume())
@@ -126,7 +131,7 @@ public final class MajMain {
     public static View bandeau(Activity a, Maj.Info info) {
         if (!enRetard(a, info)) return null;
         // Une version ignorée ne revient pas tant qu'il n'y en a pas une encore plus récente.
-        if (prefs(a).getInt("maj_ignoree", 0) == info.code) return null;
+        if (ignoree(a, info)) return null;
 
         LinearLayout b = new LinearLayout(a);
         b.setOrientation(LinearLayout.HORIZONTAL);
